@@ -1,0 +1,147 @@
+package com.draravel.safe.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.draravel.safe.Constants;
+import com.draravel.safe.bean.Field;
+import com.draravel.safe.bean.Password;
+import com.draravel.safe.bean.PasswordEntry;
+import com.draravel.safe.bean.Template;
+import com.draravel.safe.security.AESUtils;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PasswordDAO {
+    public static final String EMPTY_STRING = "";
+
+    private SQLiteDatabase db;
+
+    public PasswordDAO(SQLiteDatabase db) {
+        this.db = db;
+    }
+
+    public List<Password> getPasswords() {
+        List<Password> passwords = new ArrayList<>();
+
+        // Rows are ordered by title.
+        Cursor cursor = db.query(SafeDBHelper.PASSWORD_TABLE, null, null, null, null, null, "title");
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return passwords;
+        }
+
+        for (int i = 0; i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
+
+            Password password = createPassword(cursor);
+            passwords.add(password);
+        }
+
+        cursor.close();
+        return passwords;
+    }
+
+    /**
+     * Builds a blank password with one empty entry per template field, and with the template's
+     * icon.
+     */
+    public static Password createPassword(Template template) {
+        Password password = new Password();
+        for (Field field : template.fields) {
+            password.entries.add(new PasswordEntry(field, EMPTY_STRING));
+        }
+        password.icon = template.icon;
+        password.title = EMPTY_STRING;
+
+        return password;
+    }
+
+    /**
+     * The cursor must already be positioned on a row of the password table.
+     */
+    public static Password createPassword(Cursor cursor) {
+        Password data = new Password();
+        data.id = cursor.getInt(cursor.getColumnIndex("_id"));
+        data.category = cursor.getString(cursor.getColumnIndex("category"));
+        data.icon = cursor.getString(cursor.getColumnIndex("icon"));
+        data.title = cursor.getString(cursor.getColumnIndex("title"));
+
+        String last = cursor.getString(cursor.getColumnIndex("lastModified"));
+        try {
+            // New rows store epoch millis as text, while older rows store a formatted date. If
+            // both forms fail to parse, the current time is used.
+            data.lastModified = Long.parseLong(last);
+        } catch (NumberFormatException e) {
+            try {
+                data.lastModified = Constants.LEGACY_DATETIME_FORMATTER.parse(last).getTime();
+            } catch (ParseException e1) {
+                Log.e("com.draravel.safe", "Error when parsing last modified time: " + last, e1);
+                data.lastModified = System.currentTimeMillis();
+            }
+        }
+
+        String templateStr = cursor.getString(cursor.getColumnIndex("template"));
+        String encrypt = cursor.getString(cursor.getColumnIndex("value"));
+
+        // On a decrypt failure, the password keeps its id, title, category and icon but has no
+        // entries. The error is only logged.
+        try {
+            data.fromStore(AESUtils.decrypt(templateStr, false),
+                    AESUtils.decrypt(encrypt, false));
+        } catch (Exception e) {
+            Log.e("com.draravel.safe", "Error when decrypt data: ", e);
+        }
+
+        return data;
+    }
+
+    public void savePassword(Password password) {
+        ContentValues cv = new ContentValues();
+        cv.put("title", password.title);
+        cv.put("icon", password.icon);
+        cv.put("category", password.category);
+
+        // Every save stamps the current time, both on the row and on the passed object.
+        password.lastModified = System.currentTimeMillis();
+        cv.put("lastModified", Long.toString(password.lastModified));
+
+        // The template is rebuilt from the entries' fields, so the stored template always matches
+        // the saved entries.
+        Template template = new Template();
+        for (PasswordEntry entry : password.entries) {
+            template.addField(entry.field);
+        }
+
+        try {
+            cv.put("template", AESUtils.encrypt(template.toStore(), false));
+            cv.put("value", AESUtils.encrypt(password.toStore(), false));
+        } catch (Exception e) {
+            Log.e("com.draravel.safe", "Error when encrypt data: ", e);
+            cv.put("template", EMPTY_STRING);
+            cv.put("value", EMPTY_STRING);
+        }
+
+        // An id of -1 marks an unsaved password, which is inserted. Any other id updates that row,
+        // and updating a missing row changes nothing.
+        if (password.id == -1) {
+            db.insert(SafeDBHelper.PASSWORD_TABLE, "_id", cv);
+        } else {
+            db.update(SafeDBHelper.PASSWORD_TABLE, cv, "_id=" + password.id, null);
+        }
+    }
+
+    public void deletePassword(Password data) {
+        if (data.id != -1) {
+            db.delete(SafeDBHelper.PASSWORD_TABLE, "_id=" + data.id, null);
+        }
+    }
+
+    public void deleteAllPasswords() {
+        db.delete(SafeDBHelper.PASSWORD_TABLE, null, null);
+    }
+}
