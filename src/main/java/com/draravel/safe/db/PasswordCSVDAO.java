@@ -12,8 +12,8 @@ import com.draravel.safe.bean.Field;
 import com.draravel.safe.bean.Password;
 import com.draravel.safe.bean.PasswordEntry;
 import com.draravel.safe.bean.Template;
-import com.draravel.safe.csv.CSVReader;
-import com.draravel.safe.csv.CSVWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
