@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.support.v4.provider.DocumentFile;
 
 import com.draravel.safe.Constants;
+import com.draravel.safe.bean.Field;
 import com.draravel.safe.bean.Password;
+import com.draravel.safe.bean.PasswordEntry;
 import com.draravel.safe.core.AlphanumComparator;
 import com.draravel.safe.security.LegacyAESUtils;
 
@@ -115,11 +117,7 @@ public class DataTest {
 		Password one = new Password();
 		one.title = "Mail";
 		one.icon = "icons/mail.png";
-		one.fromStore(new com.draravel.safe.bean.Template() {
-			{
-				addField("User");
-			}
-		}.toStore(), "amy");
+		one.entries.add(new PasswordEntry(new Field("User", "String"), "amy"));
 		new PasswordDAO(db).savePassword(one);
 
 		File out = folder.newFile("out.csv");
