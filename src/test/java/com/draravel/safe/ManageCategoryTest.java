@@ -46,8 +46,7 @@ public class ManageCategoryTest {
 	/** Taps the category's row and returns the edit dialog. */
 	private AlertDialog open(int row) {
 		ListView list = screen.findViewById(R.id.categoryList);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
+		layout(list);
 		shadowOf(list).performItemClick(row);
 		idle();
 		return latestAlert();

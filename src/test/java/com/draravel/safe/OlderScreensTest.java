@@ -61,8 +61,7 @@ public class OlderScreensTest {
 		ListView list = picker.findViewById(android.R.id.list);
 		int first = list.getHeaderViewsCount();
 		assertEquals(backups, list.getItemAtPosition(first));
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
+		layout(list);
 		shadowOf(list).performItemClick(first);
 		assertEquals(backups.getPath(), picker.getTitle().toString());
 

@@ -28,11 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TemplateScreensTest {
 
-	private static void layout(ListView list) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-	}
-
 	private static Template stored(String name) {
 		for (Template template : templates()) {
 			if (template.name.equals(name)) {

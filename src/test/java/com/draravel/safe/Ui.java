@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -53,9 +54,14 @@ final class Ui {
 	/** Picks a spinner item; its listener hears of it at the next layout, as on a device. */
 	static void select(Spinner spinner, int position) {
 		spinner.setSelection(position);
-		spinner.getRootView().measure(0, 0);
-		spinner.getRootView().layout(0, 0, 480, 800);
+		layout(spinner.getRootView());
 		idle();
+	}
+
+	/** Lays a view out on a tall screen, so that every row of a list has its child view. */
+	static void layout(View view) {
+		view.measure(0, 0);
+		view.layout(0, 0, 480, 2000);
 	}
 
 	static AlertDialog latestAlert() {
