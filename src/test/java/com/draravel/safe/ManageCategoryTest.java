@@ -70,16 +70,24 @@ public class ManageCategoryTest {
 	public void renameMovesItsRecordsAndDeleteLeavesThemWithoutCategory() {
 		screen = Robolectric.buildActivity(ManageCategory.class).setup().get();
 		add("Work");
+		add("Home");
 		save("Mail", "Work", "User", "amy");
 
-		AlertDialog edit = open(0);
+		AlertDialog edit = open(1);
 		((EditText) edit.findViewById(R.id.nameEditText)).setText("Office");
 		press(edit, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(List.of("Office"), categories());
+		assertEquals(List.of("Home", "Office"), categories());
 		assertEquals("Office", passwords().get(0).category);
 
-		press(open(0), AlertDialog.BUTTON_NEUTRAL);
+		// The reused dialogs show the category tapped this time.
+		edit = open(0);
+		assertEquals("Home", ((EditText) edit.findViewById(R.id.nameEditText)).getText().toString());
+		press(edit, AlertDialog.BUTTON_NEUTRAL);
 		AlertDialog confirm = latestAlert();
+		assertEquals(screen.getString(R.string.del_confirm_category, "Home"), message(confirm));
+		press(confirm, AlertDialog.BUTTON_POSITIVE);
+		press(open(0), AlertDialog.BUTTON_NEUTRAL);
+		confirm = latestAlert();
 		assertEquals(screen.getString(R.string.del_confirm_category, "Office"), message(confirm));
 		press(confirm, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(categories().isEmpty());

@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draravel.safe.bean.Password;
+import com.draravel.safe.bean.Template;
+import com.draravel.safe.db.TemplateDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +126,15 @@ public class PasswordSafeTest {
 		Password saved = (Password) list(activity).getChild(0, 0);
 		assertEquals("My bank", saved.title);
 		assertEquals("0042", saved.entries.get(1).value);
+
+		Template alarm = new Template();
+		alarm.name = "Alarm";
+		SQLiteDatabase db = db();
+		new TemplateDAO(db).saveTemplate(alarm);
+		db.close();
+		click(activity, R.id.addBtn);
+		ViewGroup chooser = latestAlert().findViewById(android.R.id.custom);
+		assertEquals(10, ((ListView) chooser.getChildAt(0)).getCount());
 	}
 
 	@Test

@@ -125,6 +125,13 @@ public class TemplateScreensTest {
 		((EditText) change.findViewById(R.id.nameEditText)).setText("Login");
 		press(change, AlertDialog.BUTTON_POSITIVE);
 
+		menu(4).findViewById(R.id.editBtn).performClick();
+		idle();
+		AlertDialog born = latestAlert();
+		assertEquals("Born", ((EditText) born.findViewById(R.id.nameEditText)).getText().toString());
+		assertEquals(app().getString(R.string.date), ((Spinner) born.findViewById(R.id.typeSpinner)).getSelectedItem());
+		press(born, AlertDialog.BUTTON_NEGATIVE);
+
 		menu(2).findViewById(R.id.editBtn).performClick();
 		idle();
 		press(latestAlert(), AlertDialog.BUTTON_NEUTRAL);
