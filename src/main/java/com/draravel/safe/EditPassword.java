@@ -213,15 +213,15 @@ public class EditPassword extends BaseActivity {
 			final EditText editText = (EditText) view
 					.findViewById(R.id.nameEditText);
 
-			// The class bits are ORed onto the layout's current input type.
+			// The class bits replace the layout's class; its other flags stay.
 			if (Constants.NUMBER.equals(type)) {
-				editText.setInputType(editText.getInputType()
+				editText.setInputType((editText.getInputType() & ~InputType.TYPE_MASK_CLASS)
 						| InputType.TYPE_CLASS_NUMBER);
 			} else if (Constants.PHONE.equals(type)) {
-				editText.setInputType(editText.getInputType()
+				editText.setInputType((editText.getInputType() & ~InputType.TYPE_MASK_CLASS)
 						| InputType.TYPE_CLASS_PHONE);
 			} else {
-				editText.setInputType(editText.getInputType()
+				editText.setInputType((editText.getInputType() & ~InputType.TYPE_MASK_CLASS)
 						| InputType.TYPE_CLASS_TEXT);
 			}
 

@@ -351,8 +351,7 @@ public class EditTemplate extends BaseActivity {
 
 			return dialog;
 		case DIALOG_DUPLICATE:
-			// The message is filled with template.name when the dialog is built. Because managed
-			// dialogs are cached, later showings keep the first name.
+			// onPrepareDialog sets the message again from template.name on each showing.
 			return new AlertDialog.Builder(EditTemplate.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.warning)
 					.setMessage(getString(R.string.template_exist, template.name)).setPositiveButton(R.string.ok, null).create();
 
@@ -434,6 +433,9 @@ public class EditTemplate extends BaseActivity {
 			if (titleTextView != null) {
 				titleTextView.setText(currentField.key);
 			}
+			break;
+		case DIALOG_DUPLICATE:
+			((AlertDialog) dialog).setMessage(getString(R.string.template_exist, template.name));
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -75,6 +76,8 @@ public class EditPasswordTest {
 		}
 		assertEquals(4, rows().getChildCount() - 2);
 		assertNotNull(rows().getChildAt(3).findViewById(R.id.dateEditText));
+		int numberType = ((EditText) rows().getChildAt(4).findViewById(R.id.nameEditText)).getInputType();
+		assertEquals(InputType.TYPE_CLASS_NUMBER, numberType & InputType.TYPE_MASK_CLASS);
 
 		Password password = saved();
 		for (int i = 0; i < labels.length; i++) {

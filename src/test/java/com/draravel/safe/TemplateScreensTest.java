@@ -153,6 +153,9 @@ public class TemplateScreensTest {
 		((EditText) edit.findViewById(R.id.nameEditText)).setText(app().getString(R.string.credit_card));
 		click(edit, R.id.saveBtn);
 		assertEquals(app().getString(R.string.template_exist, app().getString(R.string.credit_card)), message(latestAlert()));
+		((EditText) edit.findViewById(R.id.nameEditText)).setText(app().getString(R.string.bank_account));
+		click(edit, R.id.saveBtn);
+		assertEquals(app().getString(R.string.template_exist, app().getString(R.string.bank_account)), message(latestAlert()));
 		assertFalse(edit.isFinishing());
 
 		click(edit, R.id.deleteBtn);

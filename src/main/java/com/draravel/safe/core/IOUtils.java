@@ -91,7 +91,7 @@ public class IOUtils {
 							}
 
 							if (buFile != null) {
-								return context.getContentResolver().openOutputStream(buFile.getUri());
+								return context.getContentResolver().openOutputStream(buFile.getUri(), "wt");
 							}
 						}
 					}

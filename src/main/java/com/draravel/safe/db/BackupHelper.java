@@ -126,7 +126,7 @@ public class BackupHelper {
 
         OutputStreamWriter osw = null;
         try {
-            osw = new OutputStreamWriter(context.getContentResolver().openOutputStream(uri), StandardCharsets.UTF_8);
+            osw = new OutputStreamWriter(context.getContentResolver().openOutputStream(uri, "wt"), StandardCharsets.UTF_8);
             osw.write(toSave);
         } catch (Exception e) {
             Log.e("com.draravel.safe", "IO error when export backup file", e);

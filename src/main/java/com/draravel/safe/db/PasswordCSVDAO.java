@@ -302,7 +302,7 @@ public class PasswordCSVDAO {
     public void exportCSVFile(Context ctx, Uri uri, Password[] dataArray) {
         errorMsgs.clear();
         try {
-            exportCSVFile(new OutputStreamWriter(ctx.getContentResolver().openOutputStream(uri), StandardCharsets.UTF_8), dataArray);
+            exportCSVFile(new OutputStreamWriter(ctx.getContentResolver().openOutputStream(uri, "wt"), StandardCharsets.UTF_8), dataArray);
         } catch (Exception e) {
             Log.e("com.draravel.safe", "IO error when export csv file", e);
             reportError("IO error when export csv file", e);

@@ -135,6 +135,8 @@ public class DataTest {
 
 	private DocumentFile backup() throws Exception {
 		File out = folder.newFile();
+		// Saved over a longer file, whose tail must not stay.
+		Files.write(out.toPath(), "old backup ".repeat(10000).getBytes(StandardCharsets.UTF_8));
 		BackupHelper helper = new BackupHelper(db);
 		helper.exportBackupFile(context, Uri.fromFile(out));
 		assertTrue(helper.getErrorMsgs().isEmpty());
