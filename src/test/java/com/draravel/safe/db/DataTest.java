@@ -134,13 +134,12 @@ public class DataTest {
 	}
 
 	private DocumentFile backup() throws Exception {
-		File out = folder.newFile();
 		// Saved over a longer file, whose tail must not stay.
-		Files.write(out.toPath(), "old backup ".repeat(10000).getBytes(StandardCharsets.UTF_8));
+		DocumentFile file = write("safe.bakx", "old backup ".repeat(10000));
 		BackupHelper helper = new BackupHelper(db);
-		helper.exportBackupFile(context, Uri.fromFile(out));
+		helper.exportBackupFile(context, file.getUri());
 		assertTrue(helper.getErrorMsgs().isEmpty());
-		return DocumentFile.fromSingleUri(context, Uri.fromFile(out));
+		return file;
 	}
 
 	private void restore(DocumentFile file, int mode) {
