@@ -83,10 +83,7 @@ public class EditPassword extends BaseActivity {
 
 	private EditText currentEditText;
 
-	/**
-	 * Static, so it keeps the button of the latest created screen until another one replaces it.
-	 */
-	private static ImageButton imgBtn;
+	private ImageButton imgBtn;
 
 	private LinearLayout fieldList;
 
@@ -313,9 +310,10 @@ public class EditPassword extends BaseActivity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		categorySpinner.setAdapter(adapter);
 
-		// A stored category that is no longer listed matches nothing, so the spinner keeps its
-		// default first item.
+		// A stored category that is no longer listed matches nothing, so the spinner stays on the
+		// last empty line, which keeps the password's category unchanged.
 		if (password.category != null && password.category.length() > 0) {
+			categorySpinner.setSelection(categorySpinner.getCount() - 1);
 			for (int i = 0; i < categories.size(); i++) {
 				if (password.category.equals(categories.get(i))) {
 					categorySpinner.setSelection(i);
@@ -399,9 +397,9 @@ public class EditPassword extends BaseActivity {
 
 	private void refreshIcon() {
 		try {
-			// The stream is not closed after decoding.
 			InputStream is = getAssets().open(password.icon);
 			BitmapDrawable draw = new BitmapDrawable(is);
+			is.close();
 			imgBtn.setImageDrawable(draw);
 		} catch (IOException e) {
 			Log.w(Constants.TAG, "Can not find icon resource from path: "
@@ -601,13 +599,18 @@ public class EditPassword extends BaseActivity {
 					// Expects "year-month-day" as written by onDateSet, e.g. "2012-3-7"; the month
 					// is 1-based in text and 0-based in the picker.
 					String current = currentEditText.getText().toString();
+					// Any other text, e.g. "7/3/2012", leaves the picker on its current date.
 					if (current.length() > 0) {
 						String[] dates = current.split(SPLIT);
 
-						((DatePickerDialog) dialog).updateDate(
-								Integer.parseInt(dates[0]),
-								Integer.parseInt(dates[1]) - 1,
-								Integer.parseInt(dates[2]));
+						try {
+							((DatePickerDialog) dialog).updateDate(
+									Integer.parseInt(dates[0]),
+									Integer.parseInt(dates[1]) - 1,
+									Integer.parseInt(dates[2]));
+						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+							// keep the picker's date
+						}
 					}
 				}
 			} else {
@@ -631,6 +634,9 @@ public class EditPassword extends BaseActivity {
 		Password o = (Password) savedInstanceState
 				.getSerializable(PASSWORD_STATE);
 		password = o;
+		// The rows were built for the intent copy; rebuild them so that they edit the restored
+		// entries.
+		refreshFildList();
 		titleEditText.setText(password.title);
 
 		if (password.category != null && password.category.length() > 0) {
@@ -653,8 +659,8 @@ public class EditPassword extends BaseActivity {
 
 			String type = entry.field.type;
 
-			// Only STRING and DATE rows are refilled here, so NUMBER and PHONE rows keep the text
-			// already in them.
+			// Only STRING and DATE rows are refilled here; NUMBER and PHONE rows already show the
+			// restored value from the rebuild.
 			if (Constants.STRING.equals(type)) {
 				EditText editText = (EditText) view
 						.findViewById(R.id.nameEditText);

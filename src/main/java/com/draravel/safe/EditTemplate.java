@@ -35,6 +35,7 @@ import com.draravel.safe.db.SafeDBHelper;
 import com.draravel.safe.db.TemplateDAO;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,10 +71,9 @@ public class EditTemplate extends BaseActivity {
 	private LayoutInflater mInflater;
 
 	/**
-	 * Static, so it holds whichever instance ran onCreate last. refreshIcon always draws into this
-	 * button.
+	 * The icon button of this screen. refreshIcon always draws into this button.
 	 */
-	private static ImageButton btn;
+	private ImageButton btn;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -231,7 +231,9 @@ public class EditTemplate extends BaseActivity {
 	 */
 	private void refreshIcon() {
 		try {
-			BitmapDrawable drawable = new BitmapDrawable(getAssets().open(template.icon));
+			InputStream is = getAssets().open(template.icon);
+			BitmapDrawable drawable = new BitmapDrawable(is);
+			is.close();
 			btn.setImageDrawable(drawable);
 		} catch (IOException e) {
 			Log.w("com.draravel.safe", "Can not find icon resource from path: " + template.icon);
@@ -414,9 +416,9 @@ public class EditTemplate extends BaseActivity {
 			Spinner typeSpinner = (Spinner) dialog.findViewById(R.id.typeSpinner);
 			if (typeSpinner != null) {
 				for (int i = 0; i < typeSpinner.getAdapter().getCount(); i++) {
-					// This compares the stored type value with the spinner's display labels. A
-					// match, and so a selection, happens only when a label equals the value text.
-					if (currentField.type.equals(typeSpinner.getAdapter().getItem(i))) {
+					// The spinner shows display labels, so the stored type value is turned into its
+					// label before comparing.
+					if (typeToDisplay(currentField.type).equals(typeSpinner.getAdapter().getItem(i))) {
 						typeSpinner.setSelection(i);
 						break;
 					}

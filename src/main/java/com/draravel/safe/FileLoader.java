@@ -39,7 +39,7 @@ public class FileLoader extends AbstractListView implements StaticHandler.Messag
 
 	private POJOListAdapter<File> adapter;
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private ProgressDialog progressDialog;
 
 	private String type;
@@ -186,7 +186,7 @@ public class FileLoader extends AbstractListView implements StaticHandler.Messag
 
 				filterFiles(new File("/"), result);
 
-				// After a cancel the activity is finishing, so sorting and posting the result are
+				// After a cancel, or once the screen is gone, sorting and posting the result are
 				// skipped.
 				if (!stop) {
 					Collections.sort(result, new Comparator<File>() {
@@ -213,6 +213,18 @@ public class FileLoader extends AbstractListView implements StaticHandler.Messag
 			}
 		}.start();
 
+	}
+
+	/**
+	 * A scan still running when the screen goes is stopped, and its dialog is closed with it.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stop = true;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Grid adapter showing asset images at base + "/" + file name. Each item is the bare file name.
@@ -45,7 +46,9 @@ public class IconGridAdapter extends BaseAdapter {
 		try {
 			// Images are reloaded from assets on every bind. A missing file leaves a recycled cell
 			// showing its old image.
-			BitmapDrawable drawable = new BitmapDrawable(context.getAssets().open(path));
+			InputStream is = context.getAssets().open(path);
+			BitmapDrawable drawable = new BitmapDrawable(is);
+			is.close();
 			view.setImageDrawable(drawable);
 		} catch (IOException e) {
 			Log.w("com.draravel.safe", "Can not find icon resource from path: " + path);

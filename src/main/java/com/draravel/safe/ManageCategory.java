@@ -172,6 +172,7 @@ public class ManageCategory extends BaseActivity {
 									adapter.changeCursor(createCursor());
 									modified = true;
 								}
+								cursor.close();
 							}
 						}
 					}).setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {

@@ -21,6 +21,7 @@ import com.draravel.safe.db.SafeDBHelper;
 import com.draravel.safe.db.TemplateDAO;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Template list; a tapped row, or Add, opens EditTemplate, and the list reloads when it returns.
@@ -46,7 +47,9 @@ public class ManageTemplate extends BaseActivity {
 				Template template = TemplateDAO.createTemplate(cursor);
 				ImageView icon = (ImageView) view.findViewById(R.id.icon);
 				try {
-					icon.setImageDrawable(new BitmapDrawable(getAssets().open(template.icon)));
+					InputStream is = getAssets().open(template.icon);
+					icon.setImageDrawable(new BitmapDrawable(is));
+					is.close();
 				} catch (IOException e) {
 					Log.w("com.draravel.safe", "Can not find icon resource from path: " + template.icon);
 					icon.setImageResource(R.drawable.x_template);

@@ -155,6 +155,8 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 		// and the error details, if any, are shown last.
 		if (msg.what == MESSAGE_ERRORS) {
 			refreshVisuals();
+			// drops the reference that the finished thread held on the database
+			db.releaseReference();
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -242,6 +244,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 					AssetManager assetManager = getResources().getAssets();
 					InputStream istr = assetManager.open(icon);
 					BitmapDrawable bmpDrawable = new BitmapDrawable(istr);
+					istr.close();
 					holder.icon.setImageDrawable(bmpDrawable);
 				} catch (IOException e) {
 					Log.e("com.draravel.safe", "Can not load image: " + icon, e);
@@ -498,6 +501,8 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 										getText(R.string.import_wait), true, false);
 								progressDialog.show();
 
+								// The thread holds a reference until handleMessage releases it.
+								db.acquireReference();
 								new Thread() {
 									@Override
 									public void run() {
@@ -534,6 +539,8 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 										getText(R.string.restore_wait), true, false);
 								progressDialog.show();
 
+								// The thread holds a reference until handleMessage releases it.
+								db.acquireReference();
 								new Thread() {
 									@Override
 									public void run() {
@@ -559,6 +566,8 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 		} else if ((requestCode == FOLDER_OPEN_CSV || requestCode == FOLDER_OPEN_BACKUP) && resultCode == RESULT_OK) {
 
 			final Uri fileUri = data.getData();
+			// The task holds a reference until its work is done.
+			db.acquireReference();
 			if (requestCode == FOLDER_OPEN_CSV) {
 				new AsyncTask<Void, Void, List<String>>() {
 
@@ -566,6 +575,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 					protected List<String> doInBackground(Void... arg0) {
 						PasswordCSVDAO dao = new PasswordCSVDAO(db);
 						dao.exportCSVFile(PasswordSafe.this, fileUri, passwords);
+						db.releaseReference();
 						return dao.getErrorMsgs();
 					}
 
@@ -585,6 +595,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 					protected List<String> doInBackground(Void... arg0) {
 						BackupHelper dao = new BackupHelper(db);
 						dao.exportBackupFile(PasswordSafe.this, fileUri);
+						db.releaseReference();
 						return dao.getErrorMsgs();
 					}
 
@@ -790,6 +801,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 						AssetManager assetManager = getResources().getAssets();
 						InputStream istr = assetManager.open(icon);
 						drawable = new BitmapDrawable(istr);
+						istr.close();
 					} catch (IOException e) {
 						Log.e("com.draravel.safe", "Can not load image: " + icon, e);
 						drawable = getResources().getDrawable(R.drawable.x_template);
@@ -1259,8 +1271,8 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// The database was opened in onCreate and is shared by background tasks. It is closed here
-		// when the activity is destroyed.
+		// The database was opened in onCreate and is shared by background tasks. Closing releases
+		// this activity's reference; a running task keeps it open until it releases its own.
 		if (db != null) {
 			db.close();
 		}

@@ -20,6 +20,7 @@ import com.draravel.safe.db.PasswordDAO;
 import com.draravel.safe.db.SafeDBHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows one Password passed in the "Password" extra. The caller gets RESULT_OK when the record was
@@ -89,7 +90,9 @@ public class ViewPassword extends BaseActivity {
 	private void showPassword() {
 		ImageView icon = (ImageView) findViewById(R.id.icon);
 		try {
-			icon.setImageDrawable(new BitmapDrawable(getAssets().open(password.icon)));
+			InputStream is = getAssets().open(password.icon);
+			icon.setImageDrawable(new BitmapDrawable(is));
+			is.close();
 		} catch (IOException e) {
 			Log.w("com.draravel.safe", "Can not find icon resource from path: " + password.icon);
 			icon.setImageResource(R.drawable.x_template);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,22 +25,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPasswordTest {
 
+	private ActivityController<EditPassword> controller;
+
 	private EditPassword edit;
 
-	private EditPassword start(String... keys) {
+	private static Intent intent(String... keys) {
 		Password password = new Password();
 		password.title = "Card";
 		password.icon = "icons/card.png";
 		for (String key : keys) {
 			password.entries.add(new PasswordEntry(new Field(key, "String"), ""));
 		}
-		Intent intent = new Intent(app(), EditPassword.class).putExtra("Password", password);
-		edit = Robolectric.buildActivity(EditPassword.class, intent).setup().get();
+		return new Intent(app(), EditPassword.class).putExtra("Password", password);
+	}
+
+	private EditPassword start(String... keys) {
+		controller = Robolectric.buildActivity(EditPassword.class, intent(keys)).setup();
+		edit = controller.get();
 		return edit;
 	}
 
@@ -102,9 +110,18 @@ public class EditPasswordTest {
 
 		menu(1).findViewById(R.id.deleteBtn).performClick();
 		assertEquals(2, rows().getChildCount() - 2);
+
+		// Rebuilt from its first intent and the saved state, as after the app was let go, the
+		// screen's rows still edit the record.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		edit = Robolectric.buildActivity(EditPassword.class, intent("A", "B", "C")).setup(state).get();
+		assertEquals(2, rows().getChildCount() - 2);
+		((EditText) rows().getChildAt(3).findViewById(R.id.nameEditText)).setText("a");
 		Password password = saved();
 		assertEquals("B", password.entries.get(0).field.key);
 		assertEquals("A", password.entries.get(1).field.key);
+		assertEquals("a", password.entries.get(1).value);
 	}
 
 	@Test
@@ -113,6 +130,7 @@ public class EditPasswordTest {
 		password.title = "Passport";
 		password.icon = "icons/user.png";
 		password.entries.add(new PasswordEntry(new Field("Issued", "Date"), "2012-3-7"));
+		password.entries.add(new PasswordEntry(new Field("Expires", "Date"), "7/3/2032"));
 		edit = Robolectric.buildActivity(EditPassword.class, new Intent(app(), EditPassword.class).putExtra("Password", password))
 				.setup().get();
 
@@ -125,6 +143,13 @@ public class EditPasswordTest {
 		picker.updateDate(2021, 11, 24);
 		press(picker, DatePickerDialog.BUTTON_POSITIVE);
 		assertEquals("2021-12-24", ((EditText) rows().getChildAt(2).findViewById(R.id.dateEditText)).getText().toString());
+
+		// A date written in another form leaves the picker on its date.
+		rows().getChildAt(3).findViewById(R.id.clockBtn).performClick();
+		idle();
+		assertTrue(picker.isShowing());
+		assertEquals(2021, picker.getDatePicker().getYear());
+		picker.dismiss();
 		assertEquals("2021-12-24", saved().entries.get(0).value);
 	}
 

@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,7 +190,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void upgradeOpensTheStoreAndMigrateNeedsTheFullVersion() {
+	public void upgradeOpensTheStoreAndMigrateNeedsTheFullVersion() throws Exception {
 		start();
 		press(choose(UPGRADE), AlertDialog.BUTTON_POSITIVE);
 		Intent store = nextStarted(activity);
@@ -205,7 +207,19 @@ public class SettingsTest {
 		shadowOf(activity.getPackageManager()).installPackage(full);
 		press(choose(UPGRADE), AlertDialog.BUTTON_NEUTRAL);
 		press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Intent.ACTION_CREATE_DOCUMENT, nextStarted(activity).getAction());
+		Intent request = nextStarted(activity);
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+
+		// The export still writes the backup when the screen goes before it runs.
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		File backup = File.createTempFile("migrate", ".bakx");
+		backup.deleteOnExit();
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+		controller.pause().stop().destroy();
+		tasks.get(0).run();
+		idle();
+		assertTrue(backup.length() > 0);
 	}
 
 	/** Asks for folder access from a worker thread, as IOUtils does, and returns that thread. */

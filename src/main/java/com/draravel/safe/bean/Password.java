@@ -70,4 +70,9 @@ public class Password implements Serializable, Comparable<Password> {
 
 	public long lastModified;
 
+	/**
+	 * Set when the stored entries could not be decrypted; saving then leaves them as stored.
+	 */
+	public boolean unreadable;
+
 }

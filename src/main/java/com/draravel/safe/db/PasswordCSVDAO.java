@@ -185,10 +185,13 @@ public class PasswordCSVDAO {
                 .getContentResolver().openInputStream(file.getUri()), "UTF-8"));
         char[] buffer = new char[1024];
         int readLen;
-        while ((readLen = inputReader.read(buffer)) != -1) {
-            ret.append(buffer, 0, readLen);
+        try {
+            while ((readLen = inputReader.read(buffer)) != -1) {
+                ret.append(buffer, 0, readLen);
+            }
+        } finally {
+            inputReader.close();
         }
-        inputReader.close();
         return ret.toString();
     }
 

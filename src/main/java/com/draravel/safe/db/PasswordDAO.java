@@ -89,12 +89,13 @@ public class PasswordDAO {
         String encrypt = cursor.getString(cursor.getColumnIndex("value"));
 
         // On a decrypt failure, the password keeps its id, title, category and icon but has no
-        // entries. The error is only logged.
+        // entries, and is marked so that saving it keeps the stored entries.
         try {
             data.fromStore(AESUtils.decrypt(templateStr, false),
                     AESUtils.decrypt(encrypt, false));
         } catch (Exception e) {
             Log.e("com.draravel.safe", "Error when decrypt data: ", e);
+            data.unreadable = true;
         }
 
         return data;
@@ -125,11 +126,16 @@ public class PasswordDAO {
             cv.put("template", EMPTY_STRING);
             cv.put("value", EMPTY_STRING);
         }
+        // Stored entries that could not be read stay as they are.
+        if (password.unreadable) {
+            cv.remove("template");
+            cv.remove("value");
+        }
 
-        // An id of -1 marks an unsaved password, which is inserted. Any other id updates that row,
-        // and updating a missing row changes nothing.
+        // An id of -1 marks an unsaved password, which is inserted and takes the new row's id. Any
+        // other id updates that row, and updating a missing row changes nothing.
         if (password.id == -1) {
-            db.insert(SafeDBHelper.PASSWORD_TABLE, "_id", cv);
+            password.id = (int) db.insert(SafeDBHelper.PASSWORD_TABLE, "_id", cv);
         } else {
             db.update(SafeDBHelper.PASSWORD_TABLE, cv, "_id=" + password.id, null);
         }

@@ -233,6 +233,27 @@ public class DataTest {
 	}
 
 	@Test
+	public void recordThatCannotBeDecryptedKeepsItsEntriesWhenSaved() {
+		ContentValues row = new ContentValues();
+		row.put("title", "Mail");
+		row.put("lastModified", "0");
+		row.put("template", "00");
+		row.put("value", "00");
+		db.insert("passwords", "_id", row);
+		Password mail = find("Mail");
+		assertTrue(mail.entries.isEmpty());
+
+		mail.title = "Post";
+		new PasswordDAO(db).savePassword(mail);
+		Cursor cursor = db.query("passwords", null, null, null, null, null, null);
+		cursor.moveToFirst();
+		assertEquals("Post", cursor.getString(cursor.getColumnIndex("title")));
+		assertEquals("00", cursor.getString(cursor.getColumnIndex("value")));
+		assertEquals("00", cursor.getString(cursor.getColumnIndex("template")));
+		cursor.close();
+	}
+
+	@Test
 	public void legacyEncryptionRoundTripsWithASeparatePaidKey() throws Exception {
 		for (boolean paid : new boolean[] { false, true }) {
 			String encrypted = LegacyAESUtils.encrypt("pässword 1", paid);
