@@ -3,7 +3,7 @@ package com.draravel.safe;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Window;
+import android.view.WindowManager;
 
 /**
  * Base for screens that lock after a timeout: tracking starts on pause and is checked and cleared
@@ -18,9 +18,7 @@ public abstract class BaseActivity extends Activity {
 		// FLAG_SECURE exists from API 11 on, so older versions skip it.
 		if (Constants.API_LEVEL >= 11) {
 			// Keep window content out of screenshots and recent-app previews
-			int FLAG_SECURE = 8192;
-			Window win = getWindow();
-			win.addFlags(FLAG_SECURE);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
 

@@ -79,12 +79,12 @@ public class FileLoader extends AbstractListView implements StaticHandler.Messag
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Extra value 0 selects CSV import; any other value selects backup restore.
-		int status = getIntent().getIntExtra("csv or backup", 0);
+		// STATUS_CSV selects CSV import; any other value selects backup restore.
+		int status = getIntent().getIntExtra(Constants.CSV_OR_BACKUP, Constants.STATUS_CSV);
 
 		String emptyMsg;
 
-		if (status == 0) {
+		if (status == Constants.STATUS_CSV) {
 			type = TYPE_CSV;
 			emptyMsg = getString(R.string.no_csv);
 			toastMsg = getString(R.string.choose_csv_import);

@@ -34,7 +34,7 @@ public class FilePicker extends AbstractListView {
 	private File currentFolder;
 
 	private LayoutInflater mInflater;
-	private int status = 0;
+	private int status = Constants.STATUS_CSV;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,13 +44,13 @@ public class FilePicker extends AbstractListView {
 
 		String sdcardState = Environment.getExternalStorageState();
 		// Without mounted external storage nothing is set up and the list stays empty.
-		if (!"mounted".equals(sdcardState)) {
+		if (!Environment.MEDIA_MOUNTED.equals(sdcardState)) {
 			Toast.makeText(this, getText(R.string.no_sd_card), Toast.LENGTH_LONG).show();
 		} else {
 			rootFolder = Environment.getExternalStorageDirectory();
 			currentFolder = rootFolder;
 
-			status = getIntent().getIntExtra("csv or backup", 0);
+			status = getIntent().getIntExtra(Constants.CSV_OR_BACKUP, Constants.STATUS_CSV);
 
 			getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -125,11 +125,11 @@ public class FilePicker extends AbstractListView {
 			listFiles();
 			getListView().setAdapter(adapter);
 
-			// Extra value 0 means a CSV export folder and 1 a backup folder; other values show no
-			// hint.
-			if (status == 0) {
+			// STATUS_CSV means a CSV export folder and STATUS_BACKUP a backup folder; other values
+			// show no hint.
+			if (status == Constants.STATUS_CSV) {
 				Toast.makeText(this, getText(R.string.choose_folder_csv), Toast.LENGTH_LONG).show();
-			} else if (status == 1) {
+			} else if (status == Constants.STATUS_BACKUP) {
 				Toast.makeText(this, getText(R.string.choose_folder_backup), Toast.LENGTH_LONG).show();
 			}
 

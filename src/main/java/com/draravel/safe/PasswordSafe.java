@@ -168,11 +168,11 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 				ErrorObject error = (ErrorObject) msg.obj;
 				showErrorDialog(error.errorTitle, error.errorMessage, error.errorDetails);
 			}
-		} else if (msg.what == 331) {
+		} else if (msg.what == Constants.REQUEST_GRANT_ACCESS) {
 			// If the activity is already finishing the dialog cannot be shown, so it is cancelled
 			// straight away. That still gives the waiting caller an answer instead of leaving it
 			// blocked.
-			GrantAccessDialog dialog = new GrantAccessDialog(this, 331);
+			GrantAccessDialog dialog = new GrantAccessDialog(this, Constants.REQUEST_GRANT_ACCESS);
 			if (!isFinishing()) {
 				dialog.show();
 			} else {
@@ -610,7 +610,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 
 				}.execute();
 			}
-		} else if (requestCode == 331) {
+		} else if (requestCode == Constants.REQUEST_GRANT_ACCESS) {
 			if (resultCode == RESULT_OK && data != null) {
 				// get the selected uri.
 				Uri treeUri = data.getData();
@@ -1219,22 +1219,22 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 	}
 
 	/**
-	 * The value is the merge mode passed to the CSV and backup importers: 0 for mergeDB, 1 for
-	 * mergeFile, 2 for mergeNot. It falls back to 0 when no options view has been built yet, or
-	 * when no known button is checked.
+	 * The value is the merge mode passed to the CSV and backup importers: MERGE_USE_DB for mergeDB,
+	 * MERGE_USE_FILE for mergeFile, MERGE_NOT for mergeNot. It falls back to MERGE_USE_DB when no
+	 * options view has been built yet, or when no known button is checked.
 	 */
 	private int getImportOption() {
 		if (importOptions == null) {
-			return 0;
+			return Constants.MERGE_USE_DB;
 		}
 
-		int selected = 0;
+		int selected = Constants.MERGE_USE_DB;
 		if (R.id.mergeDB == importOptions.getCheckedRadioButtonId()) {
-			selected = 0;
+			selected = Constants.MERGE_USE_DB;
 		} else if (R.id.mergeFile == importOptions.getCheckedRadioButtonId()) {
-			selected = 1;
+			selected = Constants.MERGE_USE_FILE;
 		} else if (R.id.mergeNot == importOptions.getCheckedRadioButtonId()) {
-			selected = 2;
+			selected = Constants.MERGE_NOT;
 		}
 		return selected;
 	}
@@ -1290,9 +1290,9 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 	@Override
 	public void sendGrantPermission(TreeDocumentHandler.TreeDocumentFeedback feedback) {
 		// This may be called from a worker thread, so the request is posted to the handler and the
-		// dialog is shown on the UI thread. The same code, 331, comes back as the request code in
+		// dialog is shown on the UI thread. The same code, REQUEST_GRANT_ACCESS, comes back as the request code in
 		// onActivityResult.
-		handler.sendMessage(Message.obtain(handler, 331));
+		handler.sendMessage(Message.obtain(handler, Constants.REQUEST_GRANT_ACCESS));
 	}
 
 	/**

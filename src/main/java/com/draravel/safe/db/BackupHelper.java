@@ -9,6 +9,7 @@ import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 import android.util.Xml;
 
+import com.draravel.safe.Constants;
 import com.draravel.safe.bean.Password;
 import com.draravel.safe.bean.PasswordEntry;
 import com.draravel.safe.bean.Template;
@@ -271,11 +272,11 @@ public class BackupHelper {
             }
         }
 
-        // Mode 0 skips items whose title or name already exists, mode 1 saves them over the
-        // existing id, and mode 2 adds everything as new. Any other mode reads the file but stores
-        // nothing.
+        // MERGE_USE_DB skips items whose title or name already exists, MERGE_USE_FILE saves them
+        // over the existing id, and MERGE_NOT adds everything as new. Any other mode reads the file
+        // but stores nothing.
         switch (mode) {
-            case 0:
+            case Constants.MERGE_USE_DB:
                 // keep the old one
                 int id;
                 List<Password> existsPasswords = new PasswordDAO(db).getPasswords();
@@ -314,7 +315,7 @@ public class BackupHelper {
                 }
                 break;
 
-            case 1:
+            case Constants.MERGE_USE_FILE:
                 // overwrite same password
                 List<Password> passwordsInDb = new PasswordDAO(db).getPasswords();
                 for (Password p : passwords) {
@@ -345,7 +346,7 @@ public class BackupHelper {
                 }
                 break;
 
-            case 2:
+            case Constants.MERGE_NOT:
                 // append all
                 for (Password p : passwords) {
                     if (p.title != null) {

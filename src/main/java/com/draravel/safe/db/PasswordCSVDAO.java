@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
+import com.draravel.safe.Constants;
 import com.draravel.safe.bean.Field;
 import com.draravel.safe.bean.Password;
 import com.draravel.safe.bean.PasswordEntry;
@@ -42,7 +43,8 @@ public class PasswordCSVDAO {
         this.db = db;
     }
 
-    // method: 0 skips titles that already exist, 1 overwrites them, 2 adds everything
+    // method: MERGE_USE_DB skips titles that already exist, MERGE_USE_FILE overwrites them,
+    // MERGE_NOT adds everything
     void importCSVFile(Reader reader, Password[] passwords, int method) {
         CSVReader csv = null;
         try {
@@ -117,17 +119,17 @@ public class PasswordCSVDAO {
 
             }
 
-            // Mode 1 reuses the id of an existing password with the same title, which turns the
+            // MERGE_USE_FILE reuses the id of an existing password with the same title, which turns the
             // save into an update. When there is no match, the id is -1 and the row is inserted.
-            // Any mode value other than 0, 1 or 2 saves nothing.
-            if (method == 0) {
+            // Any other mode value saves nothing.
+            if (method == Constants.MERGE_USE_DB) {
                 for (Password data : toSave) {
                     if (data.title != null && containsPassword(passwords, data) == -1) {
                         new PasswordDAO(db).savePassword(data);
                     }
                 }
 
-            } else if (method == 1) {
+            } else if (method == Constants.MERGE_USE_FILE) {
                 for (Password data : toSave) {
                     if (data.title != null) {
                         data.id = containsPassword(passwords, data);
@@ -136,7 +138,7 @@ public class PasswordCSVDAO {
                     }
                 }
 
-            } else if (method == 2) {
+            } else if (method == Constants.MERGE_NOT) {
                 for (Password data : toSave) {
                     if (data.title != null) {
                         new PasswordDAO(db).savePassword(data);
