@@ -236,7 +236,7 @@ public class EditTemplate extends BaseActivity {
 			is.close();
 			btn.setImageDrawable(drawable);
 		} catch (IOException e) {
-			Log.w("com.draravel.safe", "Can not find icon resource from path: " + template.icon);
+			Log.w(Constants.TAG, "Can not find icon resource from path: " + template.icon);
 		}
 	}
 
@@ -374,11 +374,11 @@ public class EditTemplate extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			String path = data.getStringExtra("path");
+			String path = data.getStringExtra(Constants.FILE_PATH);
 			if (path != null) {
 				// IconPicker returns a bare file name, so the "icons/" prefix is added to make a
 				// full assets path.
-				template.icon = "icons/" + path;
+				template.icon = Constants.ICON_BASE + "/" + path;
 				refreshIcon();
 			}
 		}
@@ -454,7 +454,7 @@ public class EditTemplate extends BaseActivity {
 
 	private List<String> getTypeValues() {
 		if (typeValues == null) {
-			typeValues = Arrays.asList("String", "Date", "Number", "Phone");
+			typeValues = Arrays.asList(Constants.STRING, Constants.DATE, Constants.NUMBER, Constants.PHONE);
 		}
 		return typeValues;
 	}
@@ -476,7 +476,7 @@ public class EditTemplate extends BaseActivity {
 	private String displayToType(String display) {
 		int index = getTypeLabels().indexOf(display);
 		if (index == -1) {
-			return "String";
+			return Constants.STRING;
 		}
 		return getTypeValues().get(index);
 	}

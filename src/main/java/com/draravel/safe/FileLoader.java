@@ -148,7 +148,7 @@ public class FileLoader extends AbstractListView implements StaticHandler.Messag
 
 				// The chosen path is returned to the caller on the same intent that started this
 				// screen.
-				getIntent().putExtra("path", file.getPath());
+				getIntent().putExtra(Constants.FILE_PATH, file.getPath());
 				setResult(RESULT_OK, getIntent());
 				finish();
 			}
@@ -255,7 +255,7 @@ public class FileLoader extends AbstractListView implements StaticHandler.Messag
 				return;
 			}
 		} catch (SecurityException e) {
-			Log.e("com.draravel.safe", "Error when parsing file: " + parent.getName());
+			Log.e(Constants.TAG, "Error when parsing file: " + parent.getName());
 			return;
 		}
 

@@ -63,7 +63,7 @@ public class FilePicker extends AbstractListView {
 					// from the adapter.
 					if (EXPORT_STAMP.equals(view.getTag())) {
 						// Selecting returns the folder being viewed, not a tapped entry.
-						getIntent().putExtra("path", currentFolder.getPath());
+						getIntent().putExtra(Constants.FILE_PATH, currentFolder.getPath());
 						setResult(RESULT_OK, getIntent());
 						finish();
 					} else if (PARENT_STAMP.equals(view.getTag())) {

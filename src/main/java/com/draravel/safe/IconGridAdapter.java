@@ -51,7 +51,7 @@ public class IconGridAdapter extends BaseAdapter {
 			is.close();
 			view.setImageDrawable(drawable);
 		} catch (IOException e) {
-			Log.w("com.draravel.safe", "Can not find icon resource from path: " + path);
+			Log.w(Constants.TAG, "Can not find icon resource from path: " + path);
 		}
 
 		return view;

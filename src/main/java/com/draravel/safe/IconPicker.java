@@ -27,10 +27,10 @@ public class IconPicker extends BaseActivity {
 		try {
 			// If listing fails, no adapter is set, so the grid stays empty and a click can never
 			// reach a null array.
-			icons = getResources().getAssets().list("icons");
-			iconGrid.setAdapter(new IconGridAdapter(this, icons, "icons"));
+			icons = getResources().getAssets().list(Constants.ICON_BASE);
+			iconGrid.setAdapter(new IconGridAdapter(this, icons, Constants.ICON_BASE));
 		} catch (IOException e) {
-			Log.e("com.draravel.safe", "Load Asset Icons Error!", e);
+			Log.e(Constants.TAG, "Load Asset Icons Error!", e);
 		}
 
 		iconGrid.setOnItemClickListener(new OnItemClickListener() {
@@ -39,7 +39,7 @@ public class IconPicker extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Reuses the launching intent as the result carrier.
 				Intent intent = IconPicker.this.getIntent();
-				intent.putExtra("path", icons[position]);
+				intent.putExtra(Constants.FILE_PATH, icons[position]);
 				IconPicker.this.setResult(RESULT_OK, intent);
 				IconPicker.this.finish();
 			}

@@ -51,7 +51,7 @@ public class ManageTemplate extends BaseActivity {
 					icon.setImageDrawable(new BitmapDrawable(is));
 					is.close();
 				} catch (IOException e) {
-					Log.w("com.draravel.safe", "Can not find icon resource from path: " + template.icon);
+					Log.w(Constants.TAG, "Can not find icon resource from path: " + template.icon);
 					icon.setImageResource(R.drawable.x_template);
 				}
 

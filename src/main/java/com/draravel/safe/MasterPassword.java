@@ -29,21 +29,21 @@ public class MasterPassword extends Activity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 
-		sp = MasterPassword.this.getSharedPreferences("safe_pref.xml", MODE_PRIVATE);
+		sp = MasterPassword.this.getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 
-		String rand = sp.getString("master password", null);
+		String rand = sp.getString(Constants.PREF_PASS, null);
 
 		if (rand == null) {
 			// no master key exists, create a new one
 			createNewPassword();
 		} else {
-			if (!sp.getBoolean("masterkey_encrypted", false)) {
+			if (!sp.getBoolean(Constants.PREF_MASTERKEY_ENCRYPTED, false)) {
 				try {
 					String encKey = AESUtils.encrypt(rand, false);
-					sp.edit().putString("master password", encKey).commit();
-					sp.edit().putBoolean("masterkey_encrypted", true).commit();
+					sp.edit().putString(Constants.PREF_PASS, encKey).commit();
+					sp.edit().putBoolean(Constants.PREF_MASTERKEY_ENCRYPTED, true).commit();
 				} catch (Exception e) {
-					Log.e("com.draravel.safe", "Error when encrypt master key.", e);
+					Log.e(Constants.TAG, "Error when encrypt master key.", e);
 				}
 			}
 			// ask user for the master password
@@ -64,7 +64,7 @@ public class MasterPassword extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				final String hint = sp.getString("hint", null);
+				final String hint = sp.getString(Constants.PREF_HINT, null);
 
 				// in unlock mode, reveal the stored master password
 				if (AESUtils.unlock(MasterPassword.this)) {

@@ -192,7 +192,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 		// A single writable handle serves the UI, the threads and the tasks started from this
 		// activity.
 		db = helper.getWritableDatabase();
-		sp = getSharedPreferences("safe_pref.xml", MODE_PRIVATE);
+		sp = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 
 		passwordList = findViewById(R.id.entryList);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -247,7 +247,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 					istr.close();
 					holder.icon.setImageDrawable(bmpDrawable);
 				} catch (IOException e) {
-					Log.e("com.draravel.safe", "Can not load image: " + icon, e);
+					Log.e(Constants.TAG, "Can not load image: " + icon, e);
 					holder.icon.setImageResource(R.drawable.x_template);
 				}
 
@@ -626,7 +626,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 
 							if (segments.length == 1 && !"primary".equalsIgnoreCase(segments[0])) {
 								PreferenceManager.getDefaultSharedPreferences(this).edit()
-										.putString("extSdUri", treeUri.toString()).commit();
+										.putString(Constants.PREF_EXTSD_URI, treeUri.toString()).commit();
 								// The grant is taken only after the URI is saved to preferences. A
 								// failure here is logged and swallowed, so the stored URI may
 								// exist without a lasting grant.
@@ -707,7 +707,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 				appName = getPackageManager().getApplicationLabel(info.applicationInfo).toString();
 				version.setText("Ver. " + info.versionName);
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.e("com.draravel.safe", "package not found");
+				Log.e(Constants.TAG, "package not found");
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
@@ -803,7 +803,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 						drawable = new BitmapDrawable(istr);
 						istr.close();
 					} catch (IOException e) {
-						Log.e("com.draravel.safe", "Can not load image: " + icon, e);
+						Log.e(Constants.TAG, "Can not load image: " + icon, e);
 						drawable = getResources().getDrawable(R.drawable.x_template);
 					}
 					
@@ -887,8 +887,8 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences sp = getSharedPreferences("safe_pref.xml", MODE_PRIVATE);
-							sp.edit().putInt("timeout_span", timeout).commit();
+							SharedPreferences sp = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
+							sp.edit().putInt(Constants.PREF_TIMEOUT_SPAN, timeout).commit();
 						}
 					})
 					.setNegativeButton(R.string.cancel, null).create();
@@ -1187,7 +1187,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 			}
 			break;
 		case DIALOG_TIMEOUT:
-			timeout = getSharedPreferences("safe_pref.xml", MODE_PRIVATE).getInt("timeout_span",
+			timeout = getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE).getInt(Constants.PREF_TIMEOUT_SPAN,
 					20);
 			int selected = 0;
 
@@ -1283,7 +1283,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 			getContentResolver().takePersistableUriPermission(treeUri,
 					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} catch (Throwable e) {
-			Log.e("com.draravel.safe", "Error requesting permission: ", e);
+			Log.e(Constants.TAG, "Error requesting permission: ", e);
 		}
 	}
 

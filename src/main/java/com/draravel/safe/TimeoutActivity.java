@@ -31,7 +31,7 @@ public class TimeoutActivity extends Activity {
         }
 
         setContentView(R.layout.master_password_back);
-        sp = getSharedPreferences("safe_pref.xml", Context.MODE_PRIVATE);
+        sp = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
 
         final EditText passwordText = (EditText) findViewById(R.id.passwordEditText);
 
@@ -40,7 +40,7 @@ public class TimeoutActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                String hint = sp.getString("hint", null);
+                String hint = sp.getString(Constants.PREF_HINT, null);
                 if (hint != null && hint.length() > 0) {
                     Toast t = Toast.makeText(TimeoutActivity.this,
                             getString(R.string.password_hint, hint), Toast.LENGTH_LONG);

@@ -15,12 +15,12 @@ public class TimeoutTracker {
      */
     public static boolean isTimeout(Context context) {
         boolean return_flag = false;
-        SharedPreferences sp = context.getSharedPreferences("safe_pref.xml",
+        SharedPreferences sp = context.getSharedPreferences(Constants.PREF_FILE,
                 Context.MODE_PRIVATE);
-        long lastTrackTime = sp.getLong("timeout_track", -1);
+        long lastTrackTime = sp.getLong(Constants.PREF_TIME_OUT_TRACK, -1);
         // The default span is 20 seconds. For example, a stored time 21000 ms ago gives 21 > 20,
         // which counts as a timeout, while 20999 ms gives 20, which does not.
-        int timeoutSpan = sp.getInt("timeout_span", 20);
+        int timeoutSpan = sp.getInt(Constants.PREF_TIMEOUT_SPAN, 20);
         if (timeoutSpan == -1) {
             return false;
         }
@@ -34,21 +34,21 @@ public class TimeoutTracker {
             }
         } finally {
             // This runs in finally, so the stored time moves forward even when a timeout is found.
-            sp.edit().putLong("timeout_track", currentTime).commit();
+            sp.edit().putLong(Constants.PREF_TIME_OUT_TRACK, currentTime).commit();
         }
 
         return return_flag;
     }
 
     public static void startTrack(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("safe_pref.xml",
+        SharedPreferences sp = context.getSharedPreferences(Constants.PREF_FILE,
                 Context.MODE_PRIVATE);
-        sp.edit().putLong("timeout_track", System.currentTimeMillis()).commit();
+        sp.edit().putLong(Constants.PREF_TIME_OUT_TRACK, System.currentTimeMillis()).commit();
     }
 
     public static void clearTrack(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("safe_pref.xml",
+        SharedPreferences sp = context.getSharedPreferences(Constants.PREF_FILE,
                 Context.MODE_PRIVATE);
-        sp.edit().putLong("timeout_track", -1).commit();
+        sp.edit().putLong(Constants.PREF_TIME_OUT_TRACK, -1).commit();
     }
 }

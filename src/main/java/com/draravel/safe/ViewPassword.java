@@ -94,7 +94,7 @@ public class ViewPassword extends BaseActivity {
 			icon.setImageDrawable(new BitmapDrawable(is));
 			is.close();
 		} catch (IOException e) {
-			Log.w("com.draravel.safe", "Can not find icon resource from path: " + password.icon);
+			Log.w(Constants.TAG, "Can not find icon resource from path: " + password.icon);
 			icon.setImageResource(R.drawable.x_template);
 		}
 

@@ -1,5 +1,6 @@
 package com.draravel.safe.bean;
 
+import com.draravel.safe.Constants;
 import com.draravel.safe.core.StringUtils;
 
 import java.io.Serializable;
@@ -26,7 +27,7 @@ public class Template implements Serializable {
 	 * A field added by key alone gets the type "String".
 	 */
 	public void addField(String s) {
-		addField(s, "String");
+		addField(s, Constants.STRING);
 	}
 
 	public void addField(String key, String type) {
@@ -71,7 +72,7 @@ public class Template implements Serializable {
 
 	public String name;
 	public List<Field> fields;
-	public String icon = "icons/pie.png";
+	public String icon = Constants.DEFAULT_ICON;
 
 	public int id = -1;
 

@@ -13,6 +13,8 @@ import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.draravel.safe.Constants;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -46,7 +48,7 @@ public class IOUtils {
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String extSdUri = null;
-			extSdUri = sharedPreferences.getString("extSdUri", null);
+			extSdUri = sharedPreferences.getString(Constants.PREF_EXTSD_URI, null);
 
 			try {
 				if (extSdUri == null) {
@@ -67,7 +69,7 @@ public class IOUtils {
 					if (TREE_DOC_FEEDBACK.cancel) {
 						return null;
 					} else {
-						extSdUri = sharedPreferences.getString("extSdUri", null);
+						extSdUri = sharedPreferences.getString(Constants.PREF_EXTSD_URI, null);
 					}
 				}
 
@@ -97,7 +99,7 @@ public class IOUtils {
 					}
 				}
 			} catch (Throwable e) {
-				Log.e("com.draravel.safe", "Error when accessing document file: ", e);
+				Log.e(Constants.TAG, "Error when accessing document file: ", e);
 			}
 		}
 
@@ -147,7 +149,7 @@ public class IOUtils {
 					EXTERNAL_SD_PATH = legacyParseExternalPath();
 				}
 			} catch (Throwable t) {
-				Log.e("com.draravel.safe", "Error when parse external SD card path: ", t);
+				Log.e(Constants.TAG, "Error when parse external SD card path: ", t);
 				EXTERNAL_SD_PATH = null;
 			}
 
@@ -264,9 +266,9 @@ public class IOUtils {
 					xrp.next();
 				}
 			} catch (Resources.NotFoundException e) {
-				Log.i("com.draravel.safe", "storage_list.xml resource can not be found.");
+				Log.i(Constants.TAG, "storage_list.xml resource can not be found.");
 			} catch (Exception e) {
-				Log.e("com.draravel.safe", "Error when parsing storage_list.xml:", e);
+				Log.e(Constants.TAG, "Error when parsing storage_list.xml:", e);
 			} finally {
 				if (xrp != null) {
 					xrp.close();
@@ -276,7 +278,7 @@ public class IOUtils {
 			return path;
 		}
 
-		Log.i("com.draravel.safe", "storage_list.xml resource can not be found.");
+		Log.i(Constants.TAG, "storage_list.xml resource can not be found.");
 		return null;
 	}
 
@@ -319,7 +321,7 @@ public class IOUtils {
 					}
 
 					if (externalMountPoint != null) {
-						Log.e("com.draravel.safe", "Found more than 1 matched record for external sd card: "
+						Log.e(Constants.TAG, "Found more than 1 matched record for external sd card: "
 								+ externalMountPoint + " and " + mountPoint);
 					}
 					// When there are several candidates, the last one wins, and the extra matches
@@ -328,7 +330,7 @@ public class IOUtils {
 				}
 			}
 		} catch (IOException e) {
-			Log.e("com.draravel.safe", "Error when parsing mounts file:", e);
+			Log.e(Constants.TAG, "Error when parsing mounts file:", e);
 		} finally {
 			if (mountsReader != null) {
 				try {

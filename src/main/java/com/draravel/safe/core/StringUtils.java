@@ -91,7 +91,7 @@ public class StringUtils {
                 // falls back to Constants.LEGACY_DATETIME_FORMATTER.
                 dateTimeFormat = new SimpleDateFormat(str + " HH:mm");
             } catch (Throwable thr) {
-                Log.e("com.draravel.safe", "Error when generate date format with pattern: " + str);
+                Log.e(Constants.TAG, "Error when generate date format with pattern: " + str);
             }
         }
 
@@ -105,7 +105,7 @@ public class StringUtils {
             try {
                 dateFormat = new SimpleDateFormat(str);
             } catch (Throwable thr) {
-                Log.e("com.draravel.safe", "Error when generate date format with pattern: " + str);
+                Log.e(Constants.TAG, "Error when generate date format with pattern: " + str);
             }
         }
 

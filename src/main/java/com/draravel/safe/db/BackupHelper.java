@@ -79,10 +79,10 @@ public class BackupHelper {
                 new PasswordCSVDAO(db).importCSVFile(new StringReader(decrypted), passwords, mode);
             }
         } catch (IOException e) {
-            Log.e("com.draravel.safe", "Import File can not be found: " + file.getName());
+            Log.e(Constants.TAG, "Import File can not be found: " + file.getName());
             reportError("IO error when loading backup file", e);
         } catch (Exception e) {
-            Log.e("com.draravel.safe", "Error when decrypt data: ", e);
+            Log.e(Constants.TAG, "Error when decrypt data: ", e);
             reportError("Unknown error when import backup file", e);
         }
 
@@ -106,7 +106,7 @@ public class BackupHelper {
 
             toSave = AESUtils.encrypt(toSave, true);
         } catch (Exception e) {
-            Log.e("com.draravel.safe", "Error when encrypt data: ", e);
+            Log.e(Constants.TAG, "Error when encrypt data: ", e);
             reportError("Error when export backup file", e);
             toSave = null;
         } finally {
@@ -130,7 +130,7 @@ public class BackupHelper {
             osw = new OutputStreamWriter(context.getContentResolver().openOutputStream(uri, "wt"), StandardCharsets.UTF_8);
             osw.write(toSave);
         } catch (Exception e) {
-            Log.e("com.draravel.safe", "IO error when export backup file", e);
+            Log.e(Constants.TAG, "IO error when export backup file", e);
             reportError("IO error when export backup file", e);
         } finally {
             if (osw != null) {
@@ -150,7 +150,7 @@ public class BackupHelper {
         List<String> categorizes = getCategorizes(db);
 
         final XmlSerializer serializer = Xml.newSerializer();
-        serializer.setOutput(output, "UTF-8");
+        serializer.setOutput(output, Constants.ENCODING);
         serializer.startDocument(null, true);
         // Indenting is switched off, so no whitespace text nodes go into the backup.
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", false);

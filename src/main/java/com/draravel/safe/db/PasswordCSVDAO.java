@@ -74,13 +74,13 @@ public class PasswordCSVDAO {
                     for (int j = 0; j < items.length && j < template.fields.size(); j++) {
                         Field field = template.fields.get(j);
 
-                        if ("Title".equals(field.key)) {
+                        if (Constants.TITLE.equals(field.key)) {
                             // title is taken from the first column
 
                         } else if (items[j] != null && items[j].length() != 0) {
                             // Only this key is matched ignoring case. "Title" and "icon" must
                             // match the header exactly, or else they become ordinary entries.
-                            if ("Category".equalsIgnoreCase(field.key)) {
+                            if (Constants.CATEGORY.equalsIgnoreCase(field.key)) {
                                 String category = items[j];
                                 if (category != null && category.length() != 0) {
                                     data.category = category;
@@ -147,11 +147,11 @@ public class PasswordCSVDAO {
             }
 
         } catch (IOException e) {
-            Log.e("com.draravel.safe", "Import file can not be loaded well:", e);
+            Log.e(Constants.TAG, "Import file can not be loaded well:", e);
             reportError("Import file can not be loaded well", e);
 
         } catch (Throwable e) {
-            Log.e("com.draravel.safe", "Unresolved error when import csv file:", e);
+            Log.e(Constants.TAG, "Unresolved error when import csv file:", e);
             reportError("Unresolved error when import csv file", e);
 
         } finally {
@@ -159,7 +159,7 @@ public class PasswordCSVDAO {
                 try {
                     csv.close();
                 } catch (IOException e) {
-                    Log.e("com.draravel.safe", "IO error when close csv reader", e);
+                    Log.e(Constants.TAG, "IO error when close csv reader", e);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class PasswordCSVDAO {
             // UTF-8.
             importCSVFile(new InputStreamReader(ctx.getContentResolver().openInputStream(file.getUri())), passwords, method);
         } catch (Throwable e) {
-            Log.e("com.draravel.safe", "Import file can not be found:", e);
+            Log.e(Constants.TAG, "Import file can not be found:", e);
             reportError("Import file can not be found", e);
         }
     }
@@ -184,7 +184,7 @@ public class PasswordCSVDAO {
     static String readFileAsString(Context ctx, DocumentFile file) throws IOException {
         StringBuilder ret = new StringBuilder();
         BufferedReader inputReader = new BufferedReader(new InputStreamReader(ctx
-                .getContentResolver().openInputStream(file.getUri()), "UTF-8"));
+                .getContentResolver().openInputStream(file.getUri()), Constants.ENCODING));
         char[] buffer = new char[1024];
         int readLen;
         try {
@@ -237,8 +237,8 @@ public class PasswordCSVDAO {
      */
     protected void exportCSVFile(Writer writer, Password[] dataArray) {
         List<String> keys = new ArrayList<>();
-        keys.add("Title");
-        keys.add("Category");
+        keys.add(Constants.TITLE);
+        keys.add(Constants.CATEGORY);
         keys.add("icon");
 
         for (Password data : dataArray) {
@@ -263,12 +263,12 @@ public class PasswordCSVDAO {
             // columns. Later puts of existing keys replace values without moving them. If two
             // entries share a key, the last one wins.
             Map<String, String> map = new LinkedHashMap<>();
-            map.put("Title", data.title);
+            map.put(Constants.TITLE, data.title);
 
             String cts = data.category;
             if (cts == null)
                 cts = "";
-            map.put("Category", cts);
+            map.put(Constants.CATEGORY, cts);
             map.put("icon", data.icon);
             for (String key : keys) {
                 // Pre-filling every key with "" keeps each row the full header width, even when a
@@ -288,14 +288,14 @@ public class PasswordCSVDAO {
             csv = new CSVWriter(writer);
             csv.writeAll(values);
         } catch (Throwable e) {
-            Log.e("com.draravel.safe", "Error when export file:", e);
+            Log.e(Constants.TAG, "Error when export file:", e);
             reportError("Error when export file", e);
         } finally {
             if (csv != null) {
                 try {
                     csv.close();
                 } catch (IOException e) {
-                    Log.e("com.draravel.safe", "IO error when close writer", e);
+                    Log.e(Constants.TAG, "IO error when close writer", e);
                 }
             }
         }
@@ -309,7 +309,7 @@ public class PasswordCSVDAO {
         try {
             exportCSVFile(new OutputStreamWriter(ctx.getContentResolver().openOutputStream(uri, "wt"), StandardCharsets.UTF_8), dataArray);
         } catch (Exception e) {
-            Log.e("com.draravel.safe", "IO error when export csv file", e);
+            Log.e(Constants.TAG, "IO error when export csv file", e);
             reportError("IO error when export csv file", e);
         }
     }

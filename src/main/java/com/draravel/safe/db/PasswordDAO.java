@@ -80,7 +80,7 @@ public class PasswordDAO {
             try {
                 data.lastModified = Constants.LEGACY_DATETIME_FORMATTER.parse(last).getTime();
             } catch (ParseException e1) {
-                Log.e("com.draravel.safe", "Error when parsing last modified time: " + last, e1);
+                Log.e(Constants.TAG, "Error when parsing last modified time: " + last, e1);
                 data.lastModified = System.currentTimeMillis();
             }
         }
@@ -94,7 +94,7 @@ public class PasswordDAO {
             data.fromStore(AESUtils.decrypt(templateStr, false),
                     AESUtils.decrypt(encrypt, false));
         } catch (Exception e) {
-            Log.e("com.draravel.safe", "Error when decrypt data: ", e);
+            Log.e(Constants.TAG, "Error when decrypt data: ", e);
             data.unreadable = true;
         }
 
@@ -122,7 +122,7 @@ public class PasswordDAO {
             cv.put("template", AESUtils.encrypt(template.toStore(), false));
             cv.put("value", AESUtils.encrypt(password.toStore(), false));
         } catch (Exception e) {
-            Log.e("com.draravel.safe", "Error when encrypt data: ", e);
+            Log.e(Constants.TAG, "Error when encrypt data: ", e);
             cv.put("template", EMPTY_STRING);
             cv.put("value", EMPTY_STRING);
         }

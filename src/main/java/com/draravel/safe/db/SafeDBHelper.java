@@ -81,7 +81,7 @@ public class SafeDBHelper extends SQLiteOpenHelper {
                     values.put("template", AESUtils.encrypt(template, false));
                     db.update(PASSWORD_TABLE, values, "_id=" + id, null);
                 } catch (Exception e) {
-                    Log.e("com.draravel.safe", "Error when migrating last modified format: " + last);
+                    Log.e(Constants.TAG, "Error when migrating last modified format: " + last);
                 }
 
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.draravel.safe.Constants;
 import com.draravel.safe.R;
 import com.draravel.safe.bean.Template;
 
@@ -110,12 +111,12 @@ public class TemplateDAO {
 		template.addField(context.getString(R.string.manufacturer));
 		template.addField(context.getString(R.string.model));
 		template.addField(context.getString(R.string.license_number));
-		template.addField(context.getString(R.string.expires_on), "Date");
+		template.addField(context.getString(R.string.expires_on), Constants.DATE);
 		template.addField(context.getString(R.string.vehicle_number));
 		template.addField(context.getString(R.string.insurance_company));
 		template.addField(context.getString(R.string.policy_number));
 		template.addField(context.getString(R.string.insurance_phone));
-		template.addField(context.getString(R.string.expires_on), "Date");
+		template.addField(context.getString(R.string.expires_on), Constants.DATE);
 		
 		saveTemplate(template);
 		
@@ -162,8 +163,8 @@ public class TemplateDAO {
 		template.addField(context.getString(R.string.birth_date));
 		template.addField(context.getString(R.string.birth_place));
 		template.addField(context.getString(R.string.nationality));
-		template.addField(context.getString(R.string.issue_date), "Date");
-		template.addField(context.getString(R.string.expiration_date), "Date");
+		template.addField(context.getString(R.string.issue_date), Constants.DATE);
+		template.addField(context.getString(R.string.expiration_date), Constants.DATE);
 		
 		saveTemplate(template);
 		
@@ -174,7 +175,7 @@ public class TemplateDAO {
 		
 		template.addField(context.getString(R.string.user_name));
 		template.addField(context.getString(R.string.password));
-		template.addField(context.getString(R.string.expiration_date), "Date");
+		template.addField(context.getString(R.string.expiration_date), Constants.DATE);
 		template.addField(context.getString(R.string.notes));
 		
 		saveTemplate(template);
@@ -188,7 +189,7 @@ public class TemplateDAO {
 		template.addField(context.getString(R.string.version));
 		template.addField(context.getString(R.string.label));
 		template.addField(context.getString(R.string.sn));
-		template.addField(context.getString(R.string.purchase_date), "Date");
+		template.addField(context.getString(R.string.purchase_date), Constants.DATE);
 		template.addField(context.getString(R.string.purchase_from));
 		template.addField(context.getString(R.string.support_info));
 		

@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.draravel.safe.Constants;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -64,8 +66,8 @@ public class AESUtils {
 		byte[] key = toByte(getIk());
 		byte[] iv = toByte(getIv());
 
-		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		SecretKeySpec skeySpec = new SecretKeySpec(key, Constants.ENCRYPT_METHOD);
+		Cipher cipher = Cipher.getInstance(Constants.ENCRYPT_METHOD);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 
 		byte[] encrypted = cipher.doFinal(byteClear);
@@ -76,8 +78,8 @@ public class AESUtils {
 		byte[] key = toByte(getIk());
 		byte[] iv = toByte(getIv());
 
-		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		SecretKeySpec skeySpec = new SecretKeySpec(key, Constants.ENCRYPT_METHOD);
+		Cipher cipher = Cipher.getInstance(Constants.ENCRYPT_METHOD);
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 
 		byte[] decrypted = cipher.doFinal(byteMi);
@@ -125,18 +127,18 @@ public class AESUtils {
 	public static void saveMasterPassword(SharedPreferences prefs, String password, String hint){
 		try {
 			String encrypted = encrypt(password, false);
-			prefs.edit().putString("master password", encrypted).commit();
+			prefs.edit().putString(Constants.PREF_PASS, encrypted).commit();
 			// set new flag for master password encryption
-			prefs.edit().putBoolean("masterkey_encrypted", true).commit();
-			prefs.edit().putString("hint", hint).commit();
+			prefs.edit().putBoolean(Constants.PREF_MASTERKEY_ENCRYPTED, true).commit();
+			prefs.edit().putString(Constants.PREF_HINT, hint).commit();
 		} catch (Exception e) {
-			Log.e("com.draravel.safe", "Error when update master password: ", e);
+			Log.e(Constants.TAG, "Error when update master password: ", e);
 		}
 	}
 	
 	public static boolean checkMasterPassword(SharedPreferences prefs, String password){
 		try {
-			String masterKey = prefs.getString("master password", null);
+			String masterKey = prefs.getString(Constants.PREF_PASS, null);
 			String masterPassword = decrypt(masterKey, false);
 			
 			boolean valid = password.equals(masterPassword);
@@ -149,7 +151,7 @@ public class AESUtils {
 			
 			return valid;
 		} catch (Exception e) {
-			Log.e("com.draravel.safe", "Error when decrypt master key.", e);
+			Log.e(Constants.TAG, "Error when decrypt master key.", e);
 		}
 		
 		return false;
