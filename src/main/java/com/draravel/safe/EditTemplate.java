@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.draravel.safe.Constants.TemplateColumns;
 import com.draravel.safe.bean.Field;
 import com.draravel.safe.bean.Template;
 import com.draravel.safe.core.POJOListAdapter;
@@ -185,10 +186,10 @@ public class EditTemplate extends BaseActivity {
 				// Template names act as unique. A row with this name is a conflict only when its
 				// _id belongs to another template, so saving an existing template under its own
 				// name still works.
-				Cursor cursor = db.query("templates", null, "name=?", new String[] { template.name }, null, null, null);
+				Cursor cursor = db.query(Constants.TABLE_TEMPLATE, null, "name=?", new String[] { template.name }, null, null, null);
 				try {
 					if (cursor.moveToFirst()) {
-						int id = cursor.getInt(cursor.getColumnIndex("_id"));
+						int id = cursor.getInt(cursor.getColumnIndex(TemplateColumns.ID));
 						if (id != template.id) {
 							showDialog(DIALOG_DUPLICATE);
 							return;

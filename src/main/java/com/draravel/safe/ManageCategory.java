@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
+import com.draravel.safe.Constants.CategoryColumns;
+import com.draravel.safe.Constants.PasswordColumns;
 import com.draravel.safe.db.SafeDBHelper;
 
 /**
@@ -59,7 +61,7 @@ public class ManageCategory extends BaseActivity {
 			public void bindView(View view, Context context, Cursor cursor) {
 				ImageView icon = (ImageView) view.findViewById(R.id.icon);
 				icon.setImageResource(R.drawable.category);
-				String name = cursor.getString(cursor.getColumnIndex("name"));
+				String name = cursor.getString(cursor.getColumnIndex(CategoryColumns.NAME));
 
 				TextView text = (TextView) view.findViewById(R.id.titleTextView);
 				text.setText(name);
@@ -117,7 +119,7 @@ public class ManageCategory extends BaseActivity {
 
 							// Empty names are silently ignored.
 							if (name.length() > 0) {
-								Cursor cursor = db.query("categories", null, "name=?", new String[] { name }, null, null, null);
+								Cursor cursor = db.query(Constants.TABLE_CATEGORY, null, "name=?", new String[] { name }, null, null, null);
 								try {
 									// The insert happens only when no row has this name. Return
 									// still runs finally, so the cursor is closed.
@@ -127,9 +129,9 @@ public class ManageCategory extends BaseActivity {
 									}
 
 									ContentValues values = new ContentValues();
-									values.put("name", name);
+									values.put(CategoryColumns.NAME, name);
 
-									db.insert("categories", "_id", values);
+									db.insert(Constants.TABLE_CATEGORY, CategoryColumns.ID, values);
 									adapter.changeCursor(createCursor());
 									modified = true;
 								} finally {
@@ -155,20 +157,20 @@ public class ManageCategory extends BaseActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String name = nameText.getText().toString();
 							if (name.length() > 0) {
-								Cursor cursor = db.query("categories", null, "name=?", new String[] { name }, null, null, null);
+								Cursor cursor = db.query(Constants.TABLE_CATEGORY, null, "name=?", new String[] { name }, null, null, null);
 
 								if (cursor.getCount() > 0) {
 									showDialog(DIALOG_DUPLICATE);
 								} else {
 									ContentValues values = new ContentValues();
-									values.put("name", name);
+									values.put(CategoryColumns.NAME, name);
 									// Renames the category and moves every password that used the
 									// old name onto the new one.
-									db.update("categories", values, "name=?", new String[] { currentCategory });
+									db.update(Constants.TABLE_CATEGORY, values, "name=?", new String[] { currentCategory });
 
 									values.clear();
-									values.put("category", name);
-									db.update("passwords", values, "category=?", new String[] { currentCategory });
+									values.put(PasswordColumns.CATEGORY, name);
+									db.update(Constants.TABLE_PASSWORD, values, "category=?", new String[] { currentCategory });
 									adapter.changeCursor(createCursor());
 									modified = true;
 								}
@@ -186,12 +188,12 @@ public class ManageCategory extends BaseActivity {
 			return new AlertDialog.Builder(ManageCategory.this).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.double_confirm).setMessage("")
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							db.delete("categories", "name=?", new String[] { currentCategory });
+							db.delete(Constants.TABLE_CATEGORY, "name=?", new String[] { currentCategory });
 							ContentValues values = new ContentValues();
 							// Passwords that used the deleted category are left with an empty
 							// category instead of being removed.
-							values.put("category", "");
-							db.update("passwords", values, "category=?", new String[] { currentCategory });
+							values.put(PasswordColumns.CATEGORY, "");
+							db.update(Constants.TABLE_PASSWORD, values, "category=?", new String[] { currentCategory });
 
 							adapter.changeCursor(createCursor());
 							modified = true;
@@ -221,7 +223,7 @@ public class ManageCategory extends BaseActivity {
 	 * Rows are ordered by name for display.
 	 */
 	protected Cursor createCursor() {
-		return db.query("categories", null, null, null, null, null, "name");
+		return db.query(Constants.TABLE_CATEGORY, null, null, null, null, null, CategoryColumns.NAME);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
+import com.draravel.safe.Constants.TemplateColumns;
 import com.draravel.safe.bean.Template;
 import com.draravel.safe.db.SafeDBHelper;
 import com.draravel.safe.db.TemplateDAO;
@@ -109,7 +110,7 @@ public class ManageTemplate extends BaseActivity {
 	 * Rows are ordered by name for display.
 	 */
 	protected Cursor createCursor() {
-		return db.query("templates", null, null, null, null, null, "name");
+		return db.query(Constants.TABLE_TEMPLATE, null, null, null, null, null, TemplateColumns.NAME);
 	}
 
 	@Override

@@ -43,6 +43,8 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draravel.safe.Constants.CategoryColumns;
+import com.draravel.safe.Constants.TemplateColumns;
 import com.draravel.safe.bean.Category;
 import com.draravel.safe.bean.Password;
 import com.draravel.safe.core.GrantAccessDialog;
@@ -444,7 +446,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 		List<Category> res = new ArrayList<>();
 		// The query is ordered by name, and the list is sorted again with the Category ordering
 		// after it is read.
-		Cursor cursor = db.query("categories", null, null, null, null, null, "name");
+		Cursor cursor = db.query(Constants.TABLE_CATEGORY, null, null, null, null, null, CategoryColumns.NAME);
 		if (cursor.getCount() == 0) {
 			cursor.close();
 			return res;
@@ -452,7 +454,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 
 		if (cursor.moveToFirst()) {
 			do {
-				String name = cursor.getString(cursor.getColumnIndex("name"));
+				String name = cursor.getString(cursor.getColumnIndex(CategoryColumns.NAME));
 				Category group = new Category();
 				group.name = name;
 				res.add(group);
@@ -667,7 +669,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 				@Override
 				public void bindView(View view, Context context, Cursor cursor) {
 					TextView text = (TextView) view;
-					String name = cursor.getString(cursor.getColumnIndex("name"));
+					String name = cursor.getString(cursor.getColumnIndex(TemplateColumns.NAME));
 					text.setText(name);
 				}
 			});
@@ -1177,7 +1179,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 		switch (id) {
 		case DIALOG_CHOOSE_TEMPLATE:
 			ResourceCursorAdapter adapter = (ResourceCursorAdapter) templateList.getAdapter();
-			Cursor cursor = db.query("templates", null, null, null, null, null, "name");
+			Cursor cursor = db.query(Constants.TABLE_TEMPLATE, null, null, null, null, null, TemplateColumns.NAME);
 			adapter.changeCursor(cursor);
 			// The dialog is created only once and reused, so the cursor is swapped on every
 			// showing. The first template is checked only when nothing is checked yet, which keeps

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.draravel.safe.Constants;
+import com.draravel.safe.Constants.CategoryColumns;
 import com.draravel.safe.bean.Password;
 import com.draravel.safe.bean.PasswordEntry;
 import com.draravel.safe.bean.Template;
@@ -294,12 +295,12 @@ public class BackupHelper {
                 // Categories are inserted only when no row with that name exists, whatever the
                 // mode.
                 for (String cate : categories) {
-                    Cursor cursor = db.query("categories", null, "name=?",
+                    Cursor cursor = db.query(SafeDBHelper.CATEGORY_TABLE, null, "name=?",
                             new String[]{cate}, null, null, null);
                     if (cursor.getCount() < 1) {
                         ContentValues cv = new ContentValues();
-                        cv.put("name", cate);
-                        db.insert("categories", "_id", cv);
+                        cv.put(CategoryColumns.NAME, cate);
+                        db.insert(SafeDBHelper.CATEGORY_TABLE, CategoryColumns.ID, cv);
                     }
                     cursor.close();
                 }
@@ -328,12 +329,12 @@ public class BackupHelper {
                 }
 
                 for (String cate : categories) {
-                    Cursor cursor = db.query("categories", null, "name=?",
+                    Cursor cursor = db.query(SafeDBHelper.CATEGORY_TABLE, null, "name=?",
                             new String[]{cate}, null, null, null);
                     if (cursor.getCount() < 1) {
                         ContentValues cv = new ContentValues();
-                        cv.put("name", cate);
-                        db.insert("categories", "_id", cv);
+                        cv.put(CategoryColumns.NAME, cate);
+                        db.insert(SafeDBHelper.CATEGORY_TABLE, CategoryColumns.ID, cv);
                     }
                     cursor.close();
                 }
@@ -355,12 +356,12 @@ public class BackupHelper {
                 }
 
                 for (String cate : categories) {
-                    Cursor cursor = db.query("categories", null, "name=?",
+                    Cursor cursor = db.query(SafeDBHelper.CATEGORY_TABLE, null, "name=?",
                             new String[]{cate}, null, null, null);
                     if (cursor.getCount() < 1) {
                         ContentValues cv = new ContentValues();
-                        cv.put("name", cate);
-                        db.insert("categories", "_id", cv);
+                        cv.put(CategoryColumns.NAME, cate);
+                        db.insert(SafeDBHelper.CATEGORY_TABLE, CategoryColumns.ID, cv);
                     }
                     cursor.close();
                 }
@@ -404,7 +405,7 @@ public class BackupHelper {
     private static List<String> getCategorizes(SQLiteDatabase db) {
         List<String> list = new ArrayList<String>();
 
-        Cursor cursor = db.query("categories", null, null, null, null, null, null);
+        Cursor cursor = db.query(SafeDBHelper.CATEGORY_TABLE, null, null, null, null, null, null);
         // An empty result returns early, but the cursor is still closed.
         if (cursor.getCount() == 0) {
             cursor.close();
@@ -413,7 +414,7 @@ public class BackupHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                list.add(cursor.getString(cursor.getColumnIndex("name")));
+                list.add(cursor.getString(cursor.getColumnIndex(CategoryColumns.NAME)));
             } while (cursor.moveToNext());
         }
         cursor.close();

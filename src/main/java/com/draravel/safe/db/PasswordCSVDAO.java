@@ -9,6 +9,7 @@ import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
 import com.draravel.safe.Constants;
+import com.draravel.safe.Constants.CategoryColumns;
 import com.draravel.safe.bean.Field;
 import com.draravel.safe.bean.Password;
 import com.draravel.safe.bean.PasswordEntry;
@@ -87,8 +88,8 @@ public class PasswordCSVDAO {
 
                                     if (!categories.contains(category)) {
                                         ContentValues cv = new ContentValues();
-                                        cv.put("name", category);
-                                        db.insert(SafeDBHelper.CATEGORY_TABLE, "_id", cv);
+                                        cv.put(CategoryColumns.NAME, category);
+                                        db.insert(SafeDBHelper.CATEGORY_TABLE, CategoryColumns.ID, cv);
                                         categories.add(category);
                                     }
                                 }
@@ -222,7 +223,7 @@ public class PasswordCSVDAO {
 
         if (cursor.moveToFirst()) {
             do {
-                String category = cursor.getString(cursor.getColumnIndex("name"));
+                String category = cursor.getString(cursor.getColumnIndex(CategoryColumns.NAME));
                 categories.add(category);
             } while (cursor.moveToNext());
         }

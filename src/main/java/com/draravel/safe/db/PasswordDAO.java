@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.draravel.safe.Constants;
+import com.draravel.safe.Constants.PasswordColumns;
 import com.draravel.safe.bean.Field;
 import com.draravel.safe.bean.Password;
 import com.draravel.safe.bean.PasswordEntry;
@@ -29,7 +30,7 @@ public class PasswordDAO {
         List<Password> passwords = new ArrayList<>();
 
         // Rows are ordered by title.
-        Cursor cursor = db.query(SafeDBHelper.PASSWORD_TABLE, null, null, null, null, null, "title");
+        Cursor cursor = db.query(SafeDBHelper.PASSWORD_TABLE, null, null, null, null, null, PasswordColumns.TITLE);
         if (cursor.getCount() == 0) {
             cursor.close();
             return passwords;
@@ -66,12 +67,12 @@ public class PasswordDAO {
      */
     public static Password createPassword(Cursor cursor) {
         Password data = new Password();
-        data.id = cursor.getInt(cursor.getColumnIndex("_id"));
-        data.category = cursor.getString(cursor.getColumnIndex("category"));
-        data.icon = cursor.getString(cursor.getColumnIndex("icon"));
-        data.title = cursor.getString(cursor.getColumnIndex("title"));
+        data.id = cursor.getInt(cursor.getColumnIndex(PasswordColumns.ID));
+        data.category = cursor.getString(cursor.getColumnIndex(PasswordColumns.CATEGORY));
+        data.icon = cursor.getString(cursor.getColumnIndex(PasswordColumns.ICON));
+        data.title = cursor.getString(cursor.getColumnIndex(PasswordColumns.TITLE));
 
-        String last = cursor.getString(cursor.getColumnIndex("lastModified"));
+        String last = cursor.getString(cursor.getColumnIndex(PasswordColumns.LAST_MODIFIED));
         try {
             // New rows store epoch millis as text, while older rows store a formatted date. If
             // both forms fail to parse, the current time is used.
@@ -85,8 +86,8 @@ public class PasswordDAO {
             }
         }
 
-        String templateStr = cursor.getString(cursor.getColumnIndex("template"));
-        String encrypt = cursor.getString(cursor.getColumnIndex("value"));
+        String templateStr = cursor.getString(cursor.getColumnIndex(PasswordColumns.TEMPLATE));
+        String encrypt = cursor.getString(cursor.getColumnIndex(PasswordColumns.VALUE));
 
         // On a decrypt failure, the password keeps its id, title, category and icon but has no
         // entries, and is marked so that saving it keeps the stored entries.
@@ -103,13 +104,13 @@ public class PasswordDAO {
 
     public void savePassword(Password password) {
         ContentValues cv = new ContentValues();
-        cv.put("title", password.title);
-        cv.put("icon", password.icon);
-        cv.put("category", password.category);
+        cv.put(PasswordColumns.TITLE, password.title);
+        cv.put(PasswordColumns.ICON, password.icon);
+        cv.put(PasswordColumns.CATEGORY, password.category);
 
         // Every save stamps the current time, both on the row and on the passed object.
         password.lastModified = System.currentTimeMillis();
-        cv.put("lastModified", Long.toString(password.lastModified));
+        cv.put(PasswordColumns.LAST_MODIFIED, Long.toString(password.lastModified));
 
         // The template is rebuilt from the entries' fields, so the stored template always matches
         // the saved entries.
@@ -119,23 +120,23 @@ public class PasswordDAO {
         }
 
         try {
-            cv.put("template", AESUtils.encrypt(template.toStore(), false));
-            cv.put("value", AESUtils.encrypt(password.toStore(), false));
+            cv.put(PasswordColumns.TEMPLATE, AESUtils.encrypt(template.toStore(), false));
+            cv.put(PasswordColumns.VALUE, AESUtils.encrypt(password.toStore(), false));
         } catch (Exception e) {
             Log.e(Constants.TAG, "Error when encrypt data: ", e);
-            cv.put("template", EMPTY_STRING);
-            cv.put("value", EMPTY_STRING);
+            cv.put(PasswordColumns.TEMPLATE, EMPTY_STRING);
+            cv.put(PasswordColumns.VALUE, EMPTY_STRING);
         }
         // Stored entries that could not be read stay as they are.
         if (password.unreadable) {
-            cv.remove("template");
-            cv.remove("value");
+            cv.remove(PasswordColumns.TEMPLATE);
+            cv.remove(PasswordColumns.VALUE);
         }
 
         // An id of -1 marks an unsaved password, which is inserted and takes the new row's id. Any
         // other id updates that row, and updating a missing row changes nothing.
         if (password.id == -1) {
-            password.id = (int) db.insert(SafeDBHelper.PASSWORD_TABLE, "_id", cv);
+            password.id = (int) db.insert(SafeDBHelper.PASSWORD_TABLE, PasswordColumns.ID, cv);
         } else {
             db.update(SafeDBHelper.PASSWORD_TABLE, cv, "_id=" + password.id, null);
         }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.draravel.safe.Constants;
+import com.draravel.safe.Constants.PasswordColumns;
 import com.draravel.safe.security.AESUtils;
 import com.draravel.safe.security.LegacyAESUtils;
 
@@ -60,13 +61,13 @@ public class SafeDBHelper extends SQLiteOpenHelper {
         // Converts each row's date to millis and re-encrypts its value and template from the
         // legacy scheme to the current one.
         if (oldVersion == 1) {
-            Cursor cursor = db.query(PASSWORD_TABLE, new String[]{"_id", "template", "value", "lastModified"}, null, null, null, null, null);
+            Cursor cursor = db.query(PASSWORD_TABLE, new String[]{PasswordColumns.ID, PasswordColumns.TEMPLATE, PasswordColumns.VALUE, PasswordColumns.LAST_MODIFIED}, null, null, null, null, null);
             while (cursor.moveToNext()) {
-                String last = cursor.getString(cursor.getColumnIndex("lastModified"));
-                int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                String last = cursor.getString(cursor.getColumnIndex(PasswordColumns.LAST_MODIFIED));
+                int id = cursor.getInt(cursor.getColumnIndex(PasswordColumns.ID));
 
-                String encrypt = cursor.getString(cursor.getColumnIndex("value"));
-                String templateStr = cursor.getString(cursor.getColumnIndex("template"));
+                String encrypt = cursor.getString(cursor.getColumnIndex(PasswordColumns.VALUE));
+                String templateStr = cursor.getString(cursor.getColumnIndex(PasswordColumns.TEMPLATE));
 
                 ContentValues values = new ContentValues();
 
@@ -74,11 +75,11 @@ public class SafeDBHelper extends SQLiteOpenHelper {
                 // row fully in the old format while the others still migrate.
                 try {
                     long timeInMillis = Constants.LEGACY_DATETIME_FORMATTER.parse(last).getTime();
-                    values.put("lastModified", timeInMillis);
+                    values.put(PasswordColumns.LAST_MODIFIED, timeInMillis);
                     String value = LegacyAESUtils.decrypt(encrypt, false);
                     String template = LegacyAESUtils.decrypt(templateStr, false);
-                    values.put("value", AESUtils.encrypt(value, false));
-                    values.put("template", AESUtils.encrypt(template, false));
+                    values.put(PasswordColumns.VALUE, AESUtils.encrypt(value, false));
+                    values.put(PasswordColumns.TEMPLATE, AESUtils.encrypt(template, false));
                     db.update(PASSWORD_TABLE, values, "_id=" + id, null);
                 } catch (Exception e) {
                     Log.e(Constants.TAG, "Error when migrating last modified format: " + last);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.draravel.safe.Constants;
+import com.draravel.safe.Constants.TemplateColumns;
 import com.draravel.safe.R;
 import com.draravel.safe.bean.Template;
 
@@ -21,33 +22,33 @@ public class TemplateDAO {
 	
 	public void saveTemplate(Template template){ 
 		ContentValues values = new ContentValues();
-		values.put("name",template.name);
-		values.put("icon", template.icon);
-		values.put("value", template.toStore());
+		values.put(TemplateColumns.NAME, template.name);
+		values.put(TemplateColumns.ICON, template.icon);
+		values.put(TemplateColumns.VALUE, template.toStore());
 		
 		if(template.id == -1) // insert
 		{
-			db.insert("templates", "_id", values);
+			db.insert(SafeDBHelper.TEMPLATE_TABLE, TemplateColumns.ID, values);
 		}
 		else
 		{
-			db.update("templates", values, "_id" + "=" + template.id, null);
+			db.update(SafeDBHelper.TEMPLATE_TABLE, values, TemplateColumns.ID + "=" + template.id, null);
 		}
 	}
 	
 	public void deleteTemplate(Template template){
 		if(template.id != -1){
-			db.delete("templates", "_id" + "=" + template.id, null);
+			db.delete(SafeDBHelper.TEMPLATE_TABLE, TemplateColumns.ID + "=" + template.id, null);
 		}
 	}
 	
 	public static Template createTemplate(Cursor cursor){
 		Template template = new Template();
 		
-		int id = cursor.getInt(cursor.getColumnIndex("_id"));
-		String name = cursor.getString(cursor.getColumnIndex("name"));
-		String icon = cursor.getString(cursor.getColumnIndex("icon"));
-		String data = cursor.getString(cursor.getColumnIndex("value"));
+		int id = cursor.getInt(cursor.getColumnIndex(TemplateColumns.ID));
+		String name = cursor.getString(cursor.getColumnIndex(TemplateColumns.NAME));
+		String icon = cursor.getString(cursor.getColumnIndex(TemplateColumns.ICON));
+		String data = cursor.getString(cursor.getColumnIndex(TemplateColumns.VALUE));
 		
 		template.id = id;
 		template.name = name;
@@ -60,7 +61,7 @@ public class TemplateDAO {
 	public List<Template> getTemplates(){
 		List<Template> templates = new ArrayList<Template>();
 		
-		Cursor cursor = db.query("templates", null, null, null, null, null, null);
+		Cursor cursor = db.query(SafeDBHelper.TEMPLATE_TABLE, null, null, null, null, null, null);
 		if(cursor.getCount() == 0){
 			cursor.close();
 			return templates;
