@@ -631,9 +631,8 @@ public class EditPassword extends BaseActivity {
 	}
 
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		Password o = (Password) savedInstanceState
+		password = (Password) savedInstanceState
 				.getSerializable(PASSWORD_STATE);
-		password = o;
 		// The rows were built for the intent copy; rebuild them so that they edit the restored
 		// entries.
 		refreshFildList();

@@ -145,7 +145,7 @@ public class FilePicker extends AbstractListView {
 		File[] children = currentFolder.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				return pathname.isDirectory() ? pathname.canWrite() : false;
+				return pathname.isDirectory() && pathname.canWrite();
 			}
 		});
 		// unreadable folders yield no children

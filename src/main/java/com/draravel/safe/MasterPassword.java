@@ -31,15 +31,15 @@ public class MasterPassword extends Activity {
 
 		sp = MasterPassword.this.getSharedPreferences(Constants.PREF_FILE, MODE_PRIVATE);
 
-		String rand = sp.getString(Constants.PREF_PASS, null);
+		String masterKey = sp.getString(Constants.PREF_PASS, null);
 
-		if (rand == null) {
+		if (masterKey == null) {
 			// no master key exists, create a new one
 			createNewPassword();
 		} else {
 			if (!sp.getBoolean(Constants.PREF_MASTERKEY_ENCRYPTED, false)) {
 				try {
-					String encKey = AESUtils.encrypt(rand, false);
+					String encKey = AESUtils.encrypt(masterKey, false);
 					sp.edit().putString(Constants.PREF_PASS, encKey).commit();
 					sp.edit().putBoolean(Constants.PREF_MASTERKEY_ENCRYPTED, true).commit();
 				} catch (Exception e) {

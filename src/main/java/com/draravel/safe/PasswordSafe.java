@@ -203,7 +203,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
 					long id) {
-				Password entry = (Password) adapter.getChild(groupPosition, childPosition);
+				Password entry = adapter.getChild(groupPosition, childPosition);
 				viewPassword(entry);
 				return true;
 			}
@@ -786,13 +786,13 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 				private int px = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 	                32, getResources().getDisplayMetrics()) + 0.5f);
 				
-				protected android.view.View newView(ViewGroup parent, int position) {
+				protected View newView(ViewGroup parent, int position) {
                     CheckedTextView view = (CheckedTextView) mInflater.inflate(mLayout, parent, false);
 					view.setCheckMarkDrawable(getResources().getDrawable(getCheckedMarkResId()));
                     return view;
-                };
+                }
                 
-                protected void bindView(View view, android.content.Context context, Password elt) {
+                protected void bindView(View view, Context context, Password elt) {
                 	CheckedTextView text = (CheckedTextView) view;
 					String name = elt.title;
 					text.setText(name);
@@ -812,7 +812,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 					drawable.setBounds(0, 0, px, px);                
 					text.setCompoundDrawables(drawable, null, null, null);
 					text.setCompoundDrawablePadding(px / 6);
-				};
+				}
 				
 				// The platform checkbox drawable is looked up once and cached. If it is missing
 				// (id 0), the radio button drawable is used.
@@ -844,7 +844,7 @@ public class PasswordSafe extends BaseActivity implements StaticHandler.MessageH
 							int count = deleteAdapter.getItems().size();
 							for (int i = 0; i < count; i++) {
 								if (checkList.get(i)) {
-									dao.deletePassword((Password) deleteAdapter.getItems().get(i));
+									dao.deletePassword(deleteAdapter.getItems().get(i));
 								}
 							}
 

@@ -47,8 +47,7 @@ public class IOUtils {
 			// write through the Storage Access Framework
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String extSdUri = null;
-			extSdUri = sharedPreferences.getString(Constants.PREF_EXTSD_URI, null);
+			String extSdUri = sharedPreferences.getString(Constants.PREF_EXTSD_URI, null);
 
 			try {
 				if (extSdUri == null) {

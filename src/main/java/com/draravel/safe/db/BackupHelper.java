@@ -321,8 +321,8 @@ public class BackupHelper {
                 List<Password> passwordsInDb = new PasswordDAO(db).getPasswords();
                 for (Password p : passwords) {
                     if (p.title != null) {
-                        // -1 when there is no match with the same title; savePassword presumably
-                        // treats that as a new row.
+                        // -1 when there is no match with the same title; savePassword then
+                        // inserts a new row.
                         p.id = containsPassword(passwordsInDb, p);
                         new PasswordDAO(db).savePassword(p);
                     }

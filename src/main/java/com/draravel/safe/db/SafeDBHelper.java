@@ -28,8 +28,8 @@ public class SafeDBHelper extends SQLiteOpenHelper {
     public SafeDBHelper(Context context) {
         // The database file name depends on the package name, so each variant keeps its own data.
         super(context,
-                "com.rhythm.hexise.safe".equals(context.getPackageName()) ? "hexise.passwordSafe.db"
-                        : "hexise.passwordSafe.lite.db", null, DATABASE_VERSION);
+                "com.rhythm.hexise.safe".equals(context.getPackageName()) ? Constants.DATABASE_NAME_FULL
+                        : Constants.DATABASE_NAME_LITE, null, DATABASE_VERSION);
         this.ctx = context;
     }
 

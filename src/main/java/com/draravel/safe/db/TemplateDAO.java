@@ -45,15 +45,10 @@ public class TemplateDAO {
 	public static Template createTemplate(Cursor cursor){
 		Template template = new Template();
 		
-		int id = cursor.getInt(cursor.getColumnIndex(TemplateColumns.ID));
-		String name = cursor.getString(cursor.getColumnIndex(TemplateColumns.NAME));
-		String icon = cursor.getString(cursor.getColumnIndex(TemplateColumns.ICON));
-		String data = cursor.getString(cursor.getColumnIndex(TemplateColumns.VALUE));
-		
-		template.id = id;
-		template.name = name;
-		template.icon = icon;
-		template.fromStore(data);
+		template.id = cursor.getInt(cursor.getColumnIndex(TemplateColumns.ID));
+		template.name = cursor.getString(cursor.getColumnIndex(TemplateColumns.NAME));
+		template.icon = cursor.getString(cursor.getColumnIndex(TemplateColumns.ICON));
+		template.fromStore(cursor.getString(cursor.getColumnIndex(TemplateColumns.VALUE)));
 		
 		return template;
 	}

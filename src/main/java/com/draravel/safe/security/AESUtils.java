@@ -41,8 +41,8 @@ public class AESUtils {
 	public static String decrypt(String encrypted, boolean paid)
 			throws Exception {
 		try {
-			byte[] byteMi = decrypt(toByte(encrypted));
-			return new String(byteMi);
+			byte[] decrypted = decrypt(toByte(encrypted));
+			return new String(decrypted);
 		} catch (Throwable e) {
 			return LegacyAESUtils.decrypt(encrypted, paid);
 		}
@@ -70,11 +70,10 @@ public class AESUtils {
 		Cipher cipher = Cipher.getInstance(Constants.ENCRYPT_METHOD);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 
-		byte[] encrypted = cipher.doFinal(byteClear);
-		return encrypted;
+		return cipher.doFinal(byteClear);
 	}
 
-	private static byte[] decrypt(byte[] byteMi) throws Exception {
+	private static byte[] decrypt(byte[] encryptedBytes) throws Exception {
 		byte[] key = toByte(getIk());
 		byte[] iv = toByte(getIv());
 
@@ -82,8 +81,7 @@ public class AESUtils {
 		Cipher cipher = Cipher.getInstance(Constants.ENCRYPT_METHOD);
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 
-		byte[] decrypted = cipher.doFinal(byteMi);
-		return decrypted;
+		return cipher.doFinal(encryptedBytes);
 	}
 
 	static byte[] toByte(String hexString) {
